@@ -1,0 +1,24 @@
+package com.elvodex.tv.data.model
+
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
+
+/**
+ * Parcelize writes all twelve constructor properties, and the five nullable ones, including
+ * tvArchiveDuration, may be null.
+ */
+@Parcelize
+data class LiveStreamEntity(
+    val streamId: String,
+    val num: Int,
+    val name: String,
+    val streamType: String,
+    val streamIcon: String?,
+    val epgChannelId: String?,
+    val added: String,
+    val categoryId: String,
+    val customSid: String?,
+    val tvArchive: Int,
+    val directSource: String?,
+    val tvArchiveDuration: Int?
+) : Parcelable

@@ -1,0 +1,6 @@
+package com.elvodex.tv.data.repository
+
+/**
+ * Series streams must succeed before refreshSeriesInfo runs in refreshAllPlaylistsBody.
+ */
+internal suspend fun refreshSeriesStreamsJob(repository: PlaylistRepository) = repository.refreshSeriesStreams()

@@ -1,0 +1,10 @@
+package com.elvodex.tv.ui.home
+
+import com.elvodex.tv.data.model.LiveCategoryEntity
+
+/**
+ * An empty list gives false.
+ */
+private fun categoriesNotEmpty(categories: List<LiveCategoryEntity>): Boolean {
+        return categories.isNotEmpty()
+    }

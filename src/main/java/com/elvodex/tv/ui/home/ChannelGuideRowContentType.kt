@@ -1,0 +1,11 @@
+package com.elvodex.tv.ui.home
+
+internal class ChannelGuideRowContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Applies contentType to the item at index, which must lie within items.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

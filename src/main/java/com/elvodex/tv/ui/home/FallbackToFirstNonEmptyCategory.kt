@@ -1,0 +1,24 @@
+package com.elvodex.tv.ui.home
+
+import com.elvodex.tv.data.model.LiveCategoryEntity
+import com.elvodex.tv.data.model.LiveStreamEntity
+
+private fun HomeViewModel.fallbackToFirstNonEmptyCategory(
+        streams: List<LiveStreamEntity>,
+        targetCategory: LiveCategoryEntity,
+    ) {
+        val oldState = _uiState.value
+        val newState = oldState.copy(
+            selectedCategory = targetCategory,
+            allChannels = streams,
+            selectedChannel = streams.firstOrNull(),
+            nowPlaying = null,
+        )
+        // The state is written only on a real change. Selection moves to the first stream, or null
+        // when there are none.
+        if (oldState !== newState && oldState != newState) {
+            _uiState.value = newState
+        }
+        // An empty target category leaves the fallback marked as attempted.
+        if (streams.isNotEmpty()) attemptedOperations.remove("category_fallback")
+    }

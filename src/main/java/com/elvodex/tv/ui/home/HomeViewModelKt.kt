@@ -1,0 +1,17 @@
+package com.elvodex.tv.ui.home
+
+import com.elvodex.tv.util.TimeProvider
+
+/**
+ * Current seconds floored to a half hour, e.g. 4000 becomes 3600.
+ */
+internal fun alignedNow(): Long {
+    return (TimeProvider.getCurrentTimeSeconds() / 1800L) *
+        1800L
+}
+
+private const val LOOKBACK_SECONDS = 10800L
+
+private const val TAG = "HomeViewModel"
+
+private const val PERF_TAG = "HomePerf"

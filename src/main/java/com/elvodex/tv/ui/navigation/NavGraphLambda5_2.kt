@@ -1,0 +1,27 @@
+package com.elvodex.tv.ui.navigation
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.elvodex.tv.ui.login.LoginScreen
+
+internal class NavGraphLambda5_2(
+    private val navController: NavHostController,
+) {
+    @Composable
+    operator fun invoke(
+        AnimatedContent: AnimatedVisibilityScope,
+        backStackEntry: NavBackStackEntry,
+    ) {
+        LoginScreen(
+            onNavigateToHome = {
+                navController.navigate(Screen.Home.route) {
+                    // Removes Login from the back stack, so Back from Home does not return to the
+                    // login screen.
+                    popUpTo(Screen.Login.route) { inclusive = true }
+                }
+            },
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package com.elvodex.tv.ui.navigation
+
+import androidx.navigation.NavHostController
+
+internal class NavGraphLambda5_3_3(
+    private val navController: NavHostController,
+) : Function1<String, Unit> {
+    override fun invoke(vodId: String) {
+        // Pushes the VOD player onto the back stack, passing the id in the route.
+        navController.navigate(Screen.VodPlayer.createRoute(vodId))
+    }
+}

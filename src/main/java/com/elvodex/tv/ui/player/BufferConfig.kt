@@ -1,0 +1,11 @@
+package com.elvodex.tv.ui.player
+
+/**
+ * Player buffer durations, in milliseconds.
+ */
+private data class BufferConfig(
+    val minBufferMs: Int,
+    val maxBufferMs: Int,
+    val bufferForPlaybackMs: Int,
+    val bufferForPlaybackAfterRebufferMs: Int
+)
