@@ -177,10 +177,10 @@ class CacheManager(
         val epgUpdate = cacheTimestampDataStore.getEpgLastUpdate()
         
         return CacheStatus(
-            playlistAge = latestPlaylistUpdate?.let { currentTime - it },
-            epgAge = epgUpdate?.let { currentTime - it },
-            shouldRefreshPlaylist = shouldRefreshPlaylist(),
-            shouldRefreshEpg = shouldRefreshEpg()
+            playlistCacheAgeMs = latestPlaylistUpdate?.let { currentTime - it },
+            epgCacheAgeMs = epgUpdate?.let { currentTime - it },
+            playlistNeedsRefresh = shouldRefreshPlaylist(),
+            epgNeedsRefresh = shouldRefreshEpg()
         )
     }
 }

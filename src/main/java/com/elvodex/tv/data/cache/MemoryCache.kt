@@ -315,15 +315,15 @@ class MemoryCache {
      */
     fun getCacheStats(): CacheStats {
         return CacheStats(
-            liveCategoriesCached = liveCategoriesCache.size(),
-            liveStreamsCached = liveStreamsCache.size,
-            vodCategoriesCached = vodCategoriesCache.size(),
-            vodStreamsCached = vodStreamsCache.size(),
-            vodInfoCached = vodInfoCache.size(),
-            seriesCategoriesCached = seriesCategoriesCache.size(),
-            seriesStreamsCached = seriesStreamsCache.size(),
-            seriesInfoCached = seriesInfoCache.size(),
-            seriesEpisodesCached = seriesEpisodesCache.size()
+            liveCategoriesCount = liveCategoriesCache.size(),
+            liveStreamsCount = liveStreamsCache.size,
+            vodCategoriesCount = vodCategoriesCache.size(),
+            vodStreamsCount = vodStreamsCache.size(),
+            vodInfoCount = vodInfoCache.size(),
+            seriesCategoriesCount = seriesCategoriesCache.size(),
+            seriesStreamsCount = seriesStreamsCache.size(),
+            seriesInfoCount = seriesInfoCache.size(),
+            seriesEpisodesCount = seriesEpisodesCache.size()
         )
     }
 }

@@ -26,9 +26,9 @@ interface LiveCategoryDao {
     suspend fun deleteAllCategories()
     
     /**
-     * Room stores Booleans as integers, hence the comparison with 1.
+     * Categories with at least one row in live_streams, once each, in their order.
      */
-    @Query("SELECT * FROM live_categories WHERE categoryHasContent = 1")
+    @Query("SELECT DISTINCT lc.* FROM live_categories lc INNER JOIN live_streams ls ON lc.id = ls.categoryId ORDER BY lc.`order` ASC")
     fun getNonEmptyCategories(): Flow<List<LiveCategoryEntity>>
     
     @Query("SELECT COUNT(*) FROM live_categories")

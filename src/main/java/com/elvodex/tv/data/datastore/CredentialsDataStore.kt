@@ -17,6 +17,7 @@ class CredentialsDataStore(private val context: Context) {
         val DEVICE_NAME = stringPreferencesKey("device_name")
     }
 
+    @get:JvmName("credentialsFlow")
     val credentials: Flow<Pair<String, String>?> = dataStore.data.map { preferences ->
         val username = preferences[Keys.USERNAME]
         val password = preferences[Keys.PASSWORD]
@@ -32,6 +33,8 @@ class CredentialsDataStore(private val context: Context) {
     val deviceName: Flow<String?> = dataStore.data.map { preferences ->
         preferences[Keys.DEVICE_NAME]
     }
+
+    fun getCredentials(): Flow<Pair<String, String>?> = credentials
 
     suspend fun saveCredentials(username: String, password: String, deviceName: String? = null) {
         // All three keys are written in one edit, so collectors never see a new username paired

@@ -2,15 +2,22 @@ package com.elvodex.tv.data.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 
 /**
  * Episode data of a series.
  */
+@Entity(tableName = "series_episodes")
 data class SeriesEpisodeEntity(
+    @PrimaryKey
     val episodeId: String,
     val seriesId: String,
     val streamId: String? = null,
+    @ColumnInfo(name = "season")
     val seasonNumber: Int,
+    @ColumnInfo(name = "episodeNumber")
     val episodeNum: Int,
     val title: String,
     val containerExtension: String?,

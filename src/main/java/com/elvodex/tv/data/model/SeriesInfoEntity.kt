@@ -2,11 +2,15 @@ package com.elvodex.tv.data.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 
 /**
  * Info data of a series.
  */
+@Entity(tableName = "series_info")
 data class SeriesInfoEntity(
+    @PrimaryKey
     val seriesId: String,
     val name: String,
     val plot: String?,

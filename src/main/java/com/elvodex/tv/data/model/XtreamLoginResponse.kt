@@ -9,3 +9,15 @@ data class XtreamLoginResponse(
     @SerializedName("server_info")
     val serverInfo: XtreamServerInfo
 )
+
+data class XtreamUserInfo(
+    @SerializedName("auth")
+    val auth: Int,
+    @SerializedName("message")
+    val message: String?
+)
+
+data class XtreamServerInfo(
+    @SerializedName("url")
+    val url: String?
+)

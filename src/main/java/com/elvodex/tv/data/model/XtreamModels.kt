@@ -52,7 +52,7 @@ fun XtreamVodStream.toEntity() = VodStreamEntity(
  * backdrop list counts as missing, so movie data's list is tried next.
  */
 fun XtreamVodInfoResponse.toEntity(streamId: String, fallbackStream: VodStreamEntity? = null) = VodInfoEntity(
-    vodId = streamId,
+    streamId = streamId,
     name = movieData?.name ?: fallbackStream?.name,
     plot = info?.plot,
     cast = info?.cast,
@@ -62,13 +62,13 @@ fun XtreamVodInfoResponse.toEntity(streamId: String, fallbackStream: VodStreamEn
     rating = info?.rating ?: movieData?.rating,
     rating5based = info?.rating5based ?: movieData?.rating5based,
     durationSeconds = info?.durationSeconds,
-    coverOriginal = info?.coverBig ?: info?.movieImage ?: movieData?.streamIcon ?: fallbackStream?.streamIcon,
-    backdropPath = info?.backdropPath?.firstOrNull() ?: movieData?.backdropPath?.firstOrNull(),
+    coverUrl = info?.coverBig ?: info?.movieImage ?: movieData?.streamIcon ?: fallbackStream?.streamIcon,
+    backdropUrl = info?.backdropPath?.firstOrNull() ?: movieData?.backdropPath?.firstOrNull(),
     moviePoster = movieData?.streamIcon ?: fallbackStream?.streamIcon,
     movieCategoryId = movieData?.categoryId ?: fallbackStream?.categoryId,
     containerExtension = movieData?.containerExtension ?: fallbackStream?.containerExtension,
     directSource = movieData?.directSource,
-    durationAsText = info?.duration ?: movieData?.duration,
+    duration = info?.duration ?: movieData?.duration,
     yearAsText = movieData?.year ?: info?.releaseDate
 )
 
@@ -113,8 +113,8 @@ fun XtreamSeriesInfoDetails.toEntity(series: SeriesStreamEntity) = SeriesInfoEnt
     rating = rating ?: series.rating,
     rating5based = rating5based ?: series.rating5based,
     youtubeTrailer = youtubeTrailer ?: series.youtubeTrailer,
-    backdropPath = backdropPath?.firstOrNull(),
-    cover = cover ?: series.cover
+    backdropUrl = backdropPath?.firstOrNull(),
+    coverUrl = cover ?: series.cover
 )
 
 /**
@@ -124,8 +124,8 @@ fun XtreamEpisode.toEntity(seriesId: String) = SeriesEpisodeEntity(
     episodeId = id,
     seriesId = seriesId,
     streamId = streamId ?: id,
-    season = season,
-    episodeNumber = episodeNum,
+    seasonNumber = season,
+    episodeNum = episodeNum,
     title = title,
     containerExtension = containerExtension,
     plot = info.plot,
@@ -137,7 +137,7 @@ fun XtreamEpisode.toEntity(seriesId: String) = SeriesEpisodeEntity(
 )
 
 fun XtreamEpgEntry.toEntity() = EpgEntryEntity(
-    entryId = id,
+    id = id,
     epgId = epgId,
     title = title,
     lang = lang,
