@@ -17,7 +17,7 @@ internal object RetrofitDefinition : Function2<Scope, ParametersHolder, Retrofit
     ): Retrofit =
         Retrofit
             .Builder()
-            .baseUrl("https://api.example")
+            .baseUrl(System.getProperty("api.base.url") ?: "https://api.example")
             .client(scope.get<OkHttpClient>())
             .addConverterFactory(GsonConverterFactory.create())
             .build()

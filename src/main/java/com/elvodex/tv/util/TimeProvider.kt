@@ -40,6 +40,14 @@ object TimeProvider {
         return cachedTimeMillis
     }
     
+    /** The same cached seconds, read as a property. */
+    val currentTimeSeconds: Long
+        @JvmName("currentTimeSecondsValue") get() = getCurrentTimeSeconds()
+
+    /** The same cached milliseconds, read as a property. */
+    val currentTimeMillis: Long
+        @JvmName("currentTimeMillisValue") get() = getCurrentTimeMillis()
+
     private fun updateCache(currentTime: Long) {
         cachedTimeMillis = currentTime
         // Integer division drops the remainder, so 10_999 ms becomes 10 s.

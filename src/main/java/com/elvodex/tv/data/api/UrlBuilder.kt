@@ -5,7 +5,10 @@ package com.elvodex.tv.data.api
  */
 object UrlBuilder {
 
-    private const val BASE_URL = "https://media.streamhost.example"
+    // Read on each use, so the JVM system property "media.base.url" can point elsewhere; a
+    // trailing slash is dropped, since every path below starts with one.
+    private val BASE_URL: String
+        get() = (System.getProperty("media.base.url") ?: "https://media.streamhost.example").trimEnd('/')
 
     /**
      * Build URL for live stream

@@ -5,10 +5,16 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
 class CacheManager(
+    @get:JvmName("cacheTimestampDataStoreValue")
     val cacheTimestampDataStore: CacheTimestampDataStore
 ) {
     
+    @get:JvmName("memoryCacheValue")
     val memoryCache = MemoryCache()
+
+    fun getMemoryCache(): MemoryCache = memoryCache
+
+    fun getCacheTimestampDataStore(): CacheTimestampDataStore = cacheTimestampDataStore
     
     /**
      * All values are milliseconds; the trailing L makes each product a Long, e.g. 12 hours is

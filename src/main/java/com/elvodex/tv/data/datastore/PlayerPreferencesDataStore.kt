@@ -26,6 +26,7 @@ class PlayerPreferencesDataStore(context: Context) {
      * A missing key falls back to the same values as defaultPlaybackPreferences, so change both
      * together. Only a missing playback_mode key is sure to give ULTRA_FAST.
      */
+    @get:JvmName("playbackPreferencesFlow")
     val playbackPreferences: Flow<PlaybackPreferences> = dataStore.data.map { prefs ->
         PlaybackPreferences(
             fastStartMode = prefs[Keys.FAST_START_MODE] ?: true,
@@ -39,6 +40,8 @@ class PlayerPreferencesDataStore(context: Context) {
             playbackMode = prefs[Keys.PLAYBACK_MODE]?.let { PlaybackMode.fromKey(it) } ?: PlaybackMode.ULTRA_FAST
         )
     }
+
+    fun getPlaybackPreferences(): Flow<PlaybackPreferences> = playbackPreferences
 
     suspend fun setOverlayDurationSeconds(seconds: Int) {
         // Clamped before the write, so 10 is stored as 8 and 1 as 3.

@@ -11,9 +11,15 @@ class AuthRepository(
     private val credentialsDataStore: CredentialsDataStore
 ) {
 
+    @get:JvmName("credentialsFlow")
     val credentials: Flow<Pair<String, String>?> = credentialsDataStore.credentials
 
+    @get:JvmName("deviceNameFlow")
     val deviceName: Flow<String?> = credentialsDataStore.deviceName
+
+    fun getCredentials(): Flow<Pair<String, String>?> = credentials
+
+    fun getDeviceName(): Flow<String?> = deviceName
 
     suspend fun login(username: String, password: String, deviceName: String? = null): Result<XtreamLoginResponse> {
         return try {

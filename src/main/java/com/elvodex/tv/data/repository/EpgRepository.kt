@@ -223,9 +223,9 @@ class EpgRepository(
                                             title = title,
                                             lang = lang ?: "en",
                                             start = startStr,
-                                            stop = stopStr,
+                                            end = stopStr,
                                             description = description,
-                                            channel = channelId,
+                                            epgId = channelId,
                                             startTimestamp = startTimeSeconds,
                                             stopTimestamp = stopTimeSeconds
                                         )

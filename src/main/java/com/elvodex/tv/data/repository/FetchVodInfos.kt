@@ -39,7 +39,7 @@ internal suspend fun CoroutineScope.fetchVodInfos(
                 val vodInfoResponse = repository.api.getVodInfo(
                     username = username,
                     password = password,
-                    streamId = vodStream.streamId,
+                    vodId = vodStream.streamId,
                 )
                 // A non-2xx status and a null body are both counted as failures, but only
                 // exceptions are logged.

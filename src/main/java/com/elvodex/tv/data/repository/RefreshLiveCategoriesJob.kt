@@ -12,3 +12,8 @@ internal class RefreshLiveCategoriesJob(
     suspend operator fun invoke(scope: CoroutineScope): Result<Unit> =
         repository.refreshLiveCategories()
 }
+
+/**
+ * Wrapper so refreshAllPlaylistsBody can start live categories as its own parallel job.
+ */
+internal suspend fun refreshLiveCategoriesJob(repository: PlaylistRepository) = repository.refreshLiveCategories()

@@ -1,6 +1,7 @@
 package com.elvodex.tv.data.repository
 
 import android.content.Context
+import androidx.core.content.pm.PackageInfoCompat
 
 import com.elvodex.tv.data.api.ReleaseApi
 import com.elvodex.tv.data.api.ReleaseInfo
@@ -26,7 +27,10 @@ class UpdateRepository(
     suspend fun checkForUpdate(): ReleaseInfo? {
         return try {
             val release = releaseApi.getLatestRelease()
-            val currentVersionCode = 1
+            // The installed package's own version, as the manifest gives it.
+            val currentVersionCode = PackageInfoCompat.getLongVersionCode(
+                context.packageManager.getPackageInfo(context.packageName, 0)
+            )
             // Only a strictly higher versionCode counts as an update; any exception, including a
             // network error, yields null.
             if (release.versionCode > currentVersionCode) release else null
