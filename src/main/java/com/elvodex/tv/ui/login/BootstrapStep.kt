@@ -3,7 +3,7 @@ package com.elvodex.tv.ui.login
 /**
  * Step of the bootstrap flow shown while logging in.
  */
-internal enum class BootstrapStep {
+enum class BootstrapStep {
     /**
      * Authenticating comes first, and LoginUiState.bootstrapStep starts at it.
      */

@@ -1,4 +1,4 @@
 package com.elvodex.tv.ui.login
 
 /** Login loading phases. */
-internal enum class LoadingPhase { Idle, Authenticating, LoadingPlaylist, Complete }
+enum class LoadingPhase { Idle, Authenticating, LoadingPlaylist, Complete }

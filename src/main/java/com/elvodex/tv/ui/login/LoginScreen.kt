@@ -55,7 +55,7 @@ import org.koin.androidx.compose.koinViewModel
 @Composable
 fun LoginScreen(
     viewModel: LoginViewModel = koinViewModel(),
-    onLoginSuccess: () -> Unit = {},
+    onLoginSuccess: () -> Unit = LoginScreenNoOp,
 ) {
     // Every read of uiState below comes from this collected value, so any new state emission
     // recomposes the screen.
@@ -81,7 +81,8 @@ fun LoginScreen(
 
     // Auto-focus the Next button when it first appears
     LaunchedEffect(uiState.showNextButton) {
-        if (uiState.showNextButton) {
+        // NEXT exists only in the first-login view; a returning user's showNextButton has no button.
+        if (uiState.showNextButton && uiState.bootstrapIsFirstLogin) {
             // Waits before asking for focus because the NEXT button sits inside AnimatedVisibility
             // and its focusRequester is attached only once that content has been composed;
             // requesting focus on an unattached requester throws.
@@ -93,7 +94,7 @@ fun LoginScreen(
     // Auto-nav: only for existing users (non-first-login).
     // First-login users stay on Login so we can show Downloading Groups/Channels + manual NEXT.
     // rememberSaveable so it survives configuration changes and fires only once
-    var autoNavConsumed by rememberSaveable { mutableStateOf(false) }
+    var autoNavConsumed by rememberSaveable(init = AutoNavConsumedStateFactory)
     // Keyed on both flags, so this re-runs whenever either changes. The saved autoNavConsumed flag
     // keeps onLoginSuccess to at most one call from here, even across configuration changes.
     // First-login users never leave through this path; they must press NEXT.
@@ -299,7 +300,7 @@ fun LoginScreen(
                                 // Auto-focus NEXT button when it appears so user can just press center
                                 TvButton(
                                     text = "NEXT",
-                                    onClick = onLoginSuccess,
+                                    onClick = LoginSuccessRelay(onLoginSuccess),
                                     modifier = Modifier
                                         .fillMaxWidth()
                                         .focusRequester(nextButtonFocusRequester),
@@ -328,19 +329,19 @@ fun LoginScreen(
                         label = "Password",
                         modifier = Modifier.focusRequester(passwordFocusRequester),
                         isPassword = true,
-                        onDone = onLogin
+                        onLogin = onLogin
                     )
 
                     // Device name field with description
                     Column {
-                        // Done from both the onDone parameter and keyboardActions goes to onLogin,
+                        // Done from both the onLogin parameter and keyboardActions goes to onLogin,
                         // so the field submits with the same guard whichever one the text field
                         // uses.
                         TvTextField(
                             value = uiState.deviceName,
                             onValueChange = { viewModel.onDeviceNameChanged(it) },
                             label = "Device Name",
-                            onDone = onLogin,
+                            onLogin = onLogin,
                             keyboardActions = KeyboardActions(
                                 onDone = { onLogin() }
                             )

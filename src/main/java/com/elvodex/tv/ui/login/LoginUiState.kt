@@ -4,7 +4,7 @@ package com.elvodex.tv.ui.login
  * The defaults describe an idle, empty form. channelsTotal and groupsTotal stay null while
  * unknown, while the loaded counts start at 0.
  */
-internal data class LoginUiState(
+data class LoginUiState(
     val username: String = "",
     val password: String = "",
     val deviceName: String = "",
@@ -24,4 +24,8 @@ internal data class LoginUiState(
     val bootstrapRealtimeStarted: Boolean = false,
     val bootstrapError: String? = null,
     val shouldAutoNavigateHome: Boolean = false,
+    val isSyncing: Boolean = false,
+    val selectedGroupId: String? = null,
+    val selectedChannelId: String? = null,
+    val isBootstrapped: Boolean = false,
 )

@@ -64,6 +64,11 @@ class LoginViewModel(
         // Repeated taps are ignored while an attempt runs; isLoading is set just below, before the
         // coroutine starts, so a second tap cannot slip in.
         if (_uiState.value.isLoading) return
+        // An empty username or password is refused here, with no server call.
+        if (_uiState.value.username.isBlank() || _uiState.value.password.isBlank()) {
+            _uiState.value = _uiState.value.copy(error = "Please enter your username and password")
+            return
+        }
 
         // Ensure we don't have a waiting observer from an earlier attempt.
         stopObservingChannelCount()
@@ -73,18 +78,18 @@ class LoginViewModel(
 
         _uiState.value = _uiState.value.copy(
             isLoading = true,
-            errorMessage = null,
+            error = null,
             loadingPhase = LoadingPhase.Authenticating,
-            liveStreamsCount = 0,
-            liveCategoriesCount = 0,
+            channelsLoaded = 0,
+            groupsLoaded = 0,
             showNextButton = false,
 
             bootstrapStep = BootstrapStep.Authenticating,
             isSyncing = false,
-            isDbReady = false,
-            isRealtimeActive = false,
+            bootstrapDatabaseReady = false,
+            bootstrapRealtimeStarted = false,
             bootstrapIsFirstLogin = false,
-            infoMessage = null,
+            bootstrapError = null,
             selectedGroupId = null,
             selectedChannelId = null,
             isBootstrapped = false
@@ -104,7 +109,7 @@ class LoginViewModel(
                 stopObservingChannelCount()
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
-                    errorMessage = error.message ?: "Login failed",
+                    error = error.message ?: "Login failed",
                     loadingPhase = LoadingPhase.Idle
                 )
                 // onFailure runs its block inline, so this return leaves the whole launch and
@@ -136,19 +141,19 @@ class LoginViewModel(
             } else {
                 // Populate startup data, then complete login and start Realtime asynchronously.
                 autoLoginUseCase.populateDataForStartup(
-                    shouldRefreshPlaylist = true,
-                    shouldImportEpg = true
+                    needsPlaylistRefresh = true,
+                    needsEpgRefresh = true
                 )
 
                 playlistRepository.startRealtimeForCurrentUserAsync()
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
                     isBootstrapped = true,
-                    isLoggedIn = true,
+                    shouldAutoNavigateHome = true,
                     showNextButton = true,
                     bootstrapStep = BootstrapStep.Ready,
-                    isDbReady = true,
-                    isRealtimeActive = true
+                    bootstrapDatabaseReady = true,
+                    bootstrapRealtimeStarted = true
                 )
             }
         }
@@ -176,13 +181,13 @@ class LoginViewModel(
         // Resets the flags so a retry starts from the same state as the first attempt.
         _uiState.value = _uiState.value.copy(
             isLoading = true,
-            errorMessage = null,
+            error = null,
             loadingPhase = LoadingPhase.LoadingPlaylist,
             showNextButton = false,
             bootstrapStep = BootstrapStep.FetchingLiveGroups,
-            isDbReady = false,
-            isRealtimeActive = false,
-            infoMessage = null
+            bootstrapDatabaseReady = false,
+            bootstrapRealtimeStarted = false,
+            bootstrapError = null
         )
 
         // The observer runs alongside the steps below and can mark the screen complete on its own
@@ -238,13 +243,13 @@ class LoginViewModel(
             _uiState.value = _uiState.value.copy(
                 isLoading = false,
                 loadingPhase = LoadingPhase.Complete,
-                liveStreamsCount = streamsCount,
-                liveCategoriesCount = categoriesCount,
+                channelsLoaded = streamsCount,
+                groupsLoaded = categoriesCount,
                 showNextButton = true,
-                isLoggedIn = true,
+                shouldAutoNavigateHome = true,
                 bootstrapStep = BootstrapStep.Ready,
-                isDbReady = true,
-                isRealtimeActive = true
+                bootstrapDatabaseReady = true,
+                bootstrapRealtimeStarted = true
             )
 
         } catch (e: Exception) {
@@ -254,7 +259,7 @@ class LoginViewModel(
                 isLoading = false,
                 loadingPhase = LoadingPhase.LoadingPlaylist,
                 bootstrapStep = BootstrapStep.Error,
-                infoMessage = e.message ?: "Setup failed"
+                bootstrapError = e.message ?: "Setup failed"
             )
         } finally {
             // Runs on success, failure and cancellation, so no observer outlives this bootstrap
@@ -274,8 +279,8 @@ class LoginViewModel(
                 .collect { (categoriesCount, streamsCount) ->
                     val currentState = _uiState.value
                     val newState = currentState.copy(
-                        liveStreamsCount = streamsCount,
-                        liveCategoriesCount = categoriesCount
+                        channelsLoaded = streamsCount,
+                        groupsLoaded = categoriesCount
                     )
 
                     // Completion is only decided during LoadingPlaylist; in other phases the
@@ -296,9 +301,9 @@ class LoginViewModel(
                                 isLoading = false,
                                 loadingPhase = LoadingPhase.Complete,
                                 showNextButton = true,
-                                isLoggedIn = true,
-                                liveStreamsCount = finalStreams,
-                                liveCategoriesCount = finalCategories
+                                shouldAutoNavigateHome = true,
+                                channelsLoaded = finalStreams,
+                                groupsLoaded = finalCategories
                             )
                             // Cancels this very coroutine; it is the last step, so cancellation
                             // takes effect at the next suspension point.

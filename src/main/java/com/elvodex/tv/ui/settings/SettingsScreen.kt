@@ -37,7 +37,7 @@ import org.koin.androidx.compose.koinViewModel
 private const val TAG = "SettingsScreen"
 
 // All settings items in a flat list
-private val settingsItems = listOf(
+internal val settingsItems = listOf(
     SettingsItem("Overlay Info Timeout", SettingsItemType.OVERLAY_DURATION),
     SettingsItem("Playback Mode", SettingsItemType.PLAYBACK_MODE),
     SettingsItem("Check for Updates", SettingsItemType.CHECK_UPDATES),
@@ -57,7 +57,7 @@ private val settingsItems = listOf(
 fun SettingsScreen(
     viewModel: SettingsViewModel = koinViewModel(),
     focusRequester: FocusRequester = remember { FocusRequester() },
-    onBackPressed: () -> Unit = {},
+    onBackPressed: () -> Unit = SettingsScreenEmptyAction(),
     modifier: Modifier = Modifier
 ) {
     // Show update dialog if needed
@@ -65,16 +65,24 @@ fun SettingsScreen(
     
     // Read through the delegate, so the key handler and the sub-option setup see the latest
     // collected settings.
-    val uiState by viewModel.uiState.collectAsState()
+    val uiStateState = viewModel.uiState.collectAsState()
+    val uiState by uiStateState
     // Track which main menu item is currently highlighted
-    var highlightedItemIndex by remember { mutableStateOf(0) }
+    val highlightedItemIndexState = remember { mutableStateOf(0) }
+    var highlightedItemIndex by highlightedItemIndexState
     // Track focus requesters for each menu item so we can request focus when needed
     val itemFocusRequesters = remember { mutableMapOf<Int, FocusRequester>() }
     
     // Track which main menu item has an expanded submenu (-1 means none)
-    var expandedItemIndex by remember { mutableStateOf(-1) }
+    val expandedItemIndexState = remember { mutableStateOf(-1) }
+    var expandedItemIndex by expandedItemIndexState
     // Track which sub-option is highlighted within the expanded submenu
-    var highlightedSubOptionIndex by remember { mutableStateOf(-1) }
+    val highlightedSubOptionIndexState = remember { mutableStateOf(-1) }
+    var highlightedSubOptionIndex by highlightedSubOptionIndexState
+    // Keys the inline handler below leaves alone (Back) go to this one
+    val keyHandler = remember(viewModel) {
+        SettingsScreenKeyHandler(viewModel, expandedItemIndexState, uiStateState, highlightedSubOptionIndexState, highlightedItemIndexState)
+    }
     
     // Request focus on first item when screen first appears
     androidx.compose.runtime.LaunchedEffect(Unit) {
@@ -302,7 +310,7 @@ fun SettingsScreen(
                                                 // Logout is triggered directly on KeyDown from the
                                                 // main menu.
                                                 SettingsItemType.LOGOUT -> {
-                                                    viewModel.onLogoutRequested()
+                                                    viewModel.onLogoutClicked()
                                                     true
                                                 }
                                                 else -> false
@@ -332,7 +340,7 @@ fun SettingsScreen(
                                     false
                                 }
                             }
-                            else -> false
+                            else -> keyHandler(keyEvent)
                         }
                     },
                 verticalArrangement = Arrangement.spacedBy(4.dp)
@@ -357,27 +365,18 @@ fun SettingsScreen(
                             // D-pad selection path. The focus effect then refocuses this item.
                             OverlayDurationSetting(
                                 currentSeconds = uiState.overlayDurationSeconds,
-                                onDurationChanged = { seconds ->
-                                    viewModel.onOverlayDurationChanged(seconds)
-                                    expandedItemIndex = -1
-                                    highlightedSubOptionIndex = -1
+                                onDurationChanged = remember(viewModel) {
+                                    SettingsScreenOverlayDurationAction(viewModel, expandedItemIndexState, highlightedSubOptionIndexState)
                                 },
                                 isHighlighted = isHighlighted,
                                 isExpanded = isExpanded,
                                 highlightedSubOptionIndex = subIndex,
                                 focusRequester = itemFocusRequester,
-                                onExpandToggle = {
-                                    if (expandedItemIndex == index) {
-                                        // Close menu
-                                        expandedItemIndex = -1
-                                        highlightedSubOptionIndex = -1
-                                    } else {
-                                        // Open menu and highlight the first sub-option
-                                        expandedItemIndex = index
-                                        // A click opens the submenu on the first option. Opening
-                                        // it with the D-pad instead starts on the current value.
-                                        highlightedSubOptionIndex = 0
-                                    }
+                                // Closes the open menu, or opens it with the first sub-option
+                                // highlighted. A click opens the submenu on the first option.
+                                // Opening it with the D-pad instead starts on the current value.
+                                onExpandToggle = remember(index) {
+                                    SettingsScreenToggleExpansion(index, expandedItemIndexState, highlightedSubOptionIndexState)
                                 },
                                 modifier = Modifier.fillMaxWidth()
                             )
@@ -388,28 +387,19 @@ fun SettingsScreen(
                             val subIndex = if (expandedItemIndex == index) highlightedSubOptionIndex else -1
                             PlaybackModeSetting(
                                 currentMode = playbackMode,
-                                onModeChanged = { mode ->
-                                    viewModel.onPlaybackModeChanged(mode)
-                                    expandedItemIndex = -1
-                                    highlightedSubOptionIndex = -1
+                                onModeChanged = remember(viewModel) {
+                                    SettingsScreenPlaybackModeAction(viewModel, expandedItemIndexState, highlightedSubOptionIndexState)
                                 },
                                 isHighlighted = isHighlighted,
                                 isExpanded = isExpanded,
                                 highlightedSubOptionIndex = subIndex,
                                 focusRequester = itemFocusRequester,
-                                onExpandToggle = {
-                                    if (expandedItemIndex == index) {
-                                        // Close menu
-                                        expandedItemIndex = -1
-                                        highlightedSubOptionIndex = -1
-                                    } else {
-                                        // Open menu and highlight the first sub-option
-                                        expandedItemIndex = index
-                                        // A click opens the submenu on the first option. Opening
-                                        // it with the D-pad instead starts on the current value's
-                                        // index.
-                                        highlightedSubOptionIndex = 0
-                                    }
+                                // Closes the open menu, or opens it with the first sub-option
+                                // highlighted. A click opens the submenu on the first option.
+                                // Opening it with the D-pad instead starts on the current value's
+                                // index.
+                                onExpandToggle = remember(index) {
+                                    SettingsScreenToggleItemExpansion(index, expandedItemIndexState, highlightedSubOptionIndexState)
                                 },
                                 modifier = Modifier.fillMaxWidth()
                             )
@@ -420,10 +410,8 @@ fun SettingsScreen(
                             val updateViewModel: UpdateViewModel = koinViewModel()
                             SimpleActionItem(
                                 title = item.title,
-                                onClick = {
-                                    // Trigger update check - the dialog will be shown by UpdateDialog
-                                    updateViewModel.checkForUpdates(manual = true)
-                                },
+                                // Trigger update check - the dialog will be shown by UpdateDialog
+                                onClick = remember(updateViewModel) { SettingsScreenCheckUpdateAction(updateViewModel) },
                                 isHighlighted = isHighlighted,
                                 focusRequester = itemFocusRequester,
                                 modifier = Modifier.fillMaxWidth()
@@ -432,7 +420,7 @@ fun SettingsScreen(
                         SettingsItemType.LOGOUT -> {
                             SimpleActionItem(
                                 title = item.title,
-                                onClick = { viewModel.onLogoutRequested() },
+                                onClick = remember(viewModel) { SettingsScreenLogoutAction(viewModel) },
                                 isHighlighted = isHighlighted,
                                 focusRequester = itemFocusRequester,
                                 modifier = Modifier.fillMaxWidth()
@@ -558,11 +546,18 @@ private fun OverlayDurationSetting(
                     val isSubHighlighted = highlightedSubOptionIndex == index
                     // Remember the click handler per value
                     val onSelect = remember(onDurationChanged, value) { { onDurationChanged(value) } }
+                    // Focus follows the D-pad highlight, as for the PlaybackMode sub-options, so
+                    // Enter/Center reaches this option's onClick
+                    val subOptionFocusRequester = remember(index) { FocusRequester() }
+                    androidx.compose.runtime.LaunchedEffect(isSubHighlighted) {
+                        if (isSubHighlighted) subOptionFocusRequester.requestFocus()
+                    }
                     // Use TV Surface which handles its own focus (like main menu items)
                     androidx.tv.material3.Surface(
                         onClick = onSelect,
                         modifier = Modifier
                             .fillMaxWidth()
+                            .focusRequester(subOptionFocusRequester)
                             .focusable(),
                         shape = androidx.tv.material3.ClickableSurfaceDefaults.shape(
                             shape = androidx.tv.material3.ShapeDefaults.Medium
@@ -720,7 +715,7 @@ private fun PlaybackModeSetting(
 /**
  * Helper function to get the number of sub-options for a setting item.
  */
-private fun getSubOptionsCount(itemIndex: Int, uiState: SettingsUiState): Int {
+internal fun getSubOptionsCount(itemIndex: Int, uiState: SettingsUiState): Int {
     // itemIndex must be a valid index into settingsItems. Callers pass expandedItemIndex only
     // after checking that it is >= 0.
     val item = settingsItems[itemIndex].type
@@ -736,7 +731,7 @@ private fun getSubOptionsCount(itemIndex: Int, uiState: SettingsUiState): Int {
 /**
  * Applies a sub-option selected with the D-pad to the view model.
  */
-private fun handleSubOptionSelected(
+internal fun handleSubOptionSelected(
     itemIndex: Int,
     subOptionIndex: Int,
     uiState: SettingsUiState,

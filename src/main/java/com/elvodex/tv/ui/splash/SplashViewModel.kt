@@ -64,8 +64,8 @@ class SplashViewModel(
             }
 
             autoLoginUseCase.populateDataForStartup(
-                forceRefreshPlaylists = result.needsPlaylistRefresh,
-                forceRefreshEpg = result.needsEpgRefresh
+                needsPlaylistRefresh = result.needsPlaylistRefresh,
+                needsEpgRefresh = result.needsEpgRefresh
             )
             playlistRepository.startRealtimeForCurrentUserAsync()
 
