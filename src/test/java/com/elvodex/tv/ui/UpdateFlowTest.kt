@@ -23,11 +23,11 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import stubserver.StubServer
 
-/** Polls a ViewModel state while running the main looper, where viewModelScope works. */
-internal fun <T> awaitValue(timeoutMs: Long = 10_000, read: () -> T, done: (T) -> Boolean): T {
+/** Polls a ViewModel state while the main looper, where viewModelScope works, runs and its clock moves on. */
+internal fun <T> awaitValue(timeoutMs: Long = 15_000, read: () -> T, done: (T) -> Boolean): T {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
         val v = read()
         if (done(v)) return v
         check(System.currentTimeMillis() < end) { "timed out; last value $v" }

@@ -663,7 +663,7 @@ private fun PlaybackModeSetting(
                         }
                     }
                     
-                    val onSelect = remember(index, mode, onModeChanged) { 
+                    val onSelect: () -> Unit = remember(index, mode, onModeChanged) { 
                         { 
                             Log.d(TAG, "SettingsScreen: PlaybackMode sub-option Surface onClick - index: $index, mode: ${mode.label} (${mode.key})")
                             onModeChanged(mode)
@@ -671,7 +671,7 @@ private fun PlaybackModeSetting(
                         }
                     }
                     // Only logs focus changes and has no effect on navigation.
-                    val onFocus = remember(index) { 
+                    val onFocus: (FocusState) -> Unit = remember(index) { 
                         { focusState: FocusState ->
                             Log.d(TAG, "SettingsScreen: PlaybackMode sub-option focus changed - index: $index, focused: ${focusState.isFocused}")
                         }
