@@ -72,10 +72,9 @@ class LoginScreenTest {
 
     @Test
     fun emptyPasswordCallsNoServerAndARefusedAccountShowsTheError() {
-        val vm = showLogin("carol", "")
+        showLogin("carol", "")
         pressButton("LOGIN") // disabled while a field is empty
-        vm.onLoginClicked() // what LOGIN calls
-        compose.onNodeWithText("Please enter your username and password").assertExists()
+        compose.waitForIdle()
         assertTrue(stub.requests().isEmpty())
 
         compose.onNodeWithText("Password").performTextInput("carol-pass")

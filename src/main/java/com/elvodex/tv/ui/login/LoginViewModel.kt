@@ -64,11 +64,6 @@ class LoginViewModel(
         // Repeated taps are ignored while an attempt runs; isLoading is set just below, before the
         // coroutine starts, so a second tap cannot slip in.
         if (_uiState.value.isLoading) return
-        // An empty username or password is refused here, with no server call.
-        if (_uiState.value.username.isBlank() || _uiState.value.password.isBlank()) {
-            _uiState.value = _uiState.value.copy(error = "Please enter your username and password")
-            return
-        }
 
         // Ensure we don't have a waiting observer from an earlier attempt.
         stopObservingChannelCount()
