@@ -3,7 +3,7 @@ package com.elvodex.tv.ui.player
 /**
  * Player buffer durations, in milliseconds.
  */
-private data class BufferConfig(
+data class BufferConfig(
     val minBufferMs: Int,
     val maxBufferMs: Int,
     val bufferForPlaybackMs: Int,

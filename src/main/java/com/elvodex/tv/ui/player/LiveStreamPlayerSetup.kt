@@ -1,6 +1,7 @@
 package com.elvodex.tv.ui.player
 
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
 import androidx.media3.exoplayer.ExoPlayer
 
 /**
@@ -13,10 +14,12 @@ internal class LiveStreamPlayerSetup(
     override fun invoke(player: ExoPlayer) {
         // The profile's target offset sets how far behind the live edge playback aims.
         val liveConfig = MediaItem.LiveConfiguration.Builder()
-            .setTargetOffsetMs(profile.liveTargetOffsetMs)
+            .setTargetOffsetMs(profile.liveTargetOffsetMs.toLong())
             .build()
         val mediaItem = MediaItem.Builder()
             .setUri(streamUrl)
+            // The live URL has no extension; the media host serves it as an HLS playlist.
+            .setMimeType(MimeTypes.APPLICATION_M3U8)
             .setLiveConfiguration(liveConfig)
             .build()
         player.setMediaItem(mediaItem)

@@ -1,10 +1,12 @@
 package com.elvodex.tv.ui.player
 
 /**
- * File-private, so only code in this file can create or read profiles.
+ * Built by toProfile from the playback mode and preferences.
  */
-private data class PlaybackProfile(
+data class PlaybackProfile(
     val bufferConfig: BufferConfig,
+    val openTimeoutMillis: Int,
+    val allowRecovery: Boolean,
     val liveTargetOffsetMs: Int,
     val aggressiveAbr: Boolean,
     val shortTimeouts: Boolean,

@@ -33,10 +33,22 @@ class PlayerErrorListener(private val player: ExoPlayer) : Player.Listener {
             updateHealthState(
                 player,
                 PlaybackHealthState.FatalError(
-                    title = "Playback Error",
-                    message = "An unexpected error occurred: ${error.message}",
+                    userTitle = "Playback Error",
+                    userMessage = "An unexpected error occurred: ${error.message}",
                     suggestedActions = listOf("Retry", "Back"),
                     technicalDetails = "Error code: ${error.errorCode}, Message: ${error.message}"
+                )
+            )
+            return
+        }
+
+        // What the mapper offers no Retry for (HTTP 404, 403, 401) is not retried: the user sees it.
+        val errorInfo = PlaybackErrorMapper.mapError(error)
+        if ("Retry" !in errorInfo.suggestedActions) {
+            updateHealthState(
+                player,
+                PlaybackHealthState.FatalError(
+                    errorInfo.title, errorInfo.message, errorInfo.suggestedActions, errorInfo.technicalDetails
                 )
             )
             return
@@ -136,7 +148,7 @@ class PlayerErrorListener(private val player: ExoPlayer) : Player.Listener {
                     Log.w("PlayerManager", "Player buffering for ${bufferingDuration}ms - may be stuck")
                     
                     // Check network status for offline detection
-                    val isConnected = networkMonitor?.isConnected()?.value ?: true
+                    val isConnected = networkMonitor?.isConnected?.value ?: true
                     // A null network monitor counts as connected, so OfflineWaiting is never set
                     // without one.
                     if (!isConnected) {

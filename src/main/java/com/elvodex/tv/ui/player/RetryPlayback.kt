@@ -3,6 +3,7 @@ package com.elvodex.tv.ui.player
 import android.util.Log
 
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.hls.HlsMediaSource
@@ -21,14 +22,14 @@ import kotlinx.coroutines.delay
 
 import kotlin.math.pow
 
-suspend fun retryPlayback(
+internal suspend fun retryPlayback(
     player: ExoPlayer,
     currentState: RetryState,
     error: PlaybackException
 ) {
     try {
         // Check network status before retrying
-        var isConnected = networkMonitor?.isConnected()?.value ?: true
+        var isConnected = networkMonitor?.isConnected?.value ?: true
         if (!isConnected) {
             // Network is offline - update health state and wait for reconnection
             updateHealthState(player, PlaybackHealthState.OfflineWaiting)
@@ -51,7 +52,7 @@ suspend fun retryPlayback(
                     return
                 }
                 
-                isConnected = networkMonitor?.isConnected()?.value ?: true
+                isConnected = networkMonitor?.isConnected?.value ?: true
                 if (isConnected) {
                     Log.d("PlayerManager", "Network restored, retrying immediately")
                     break
@@ -74,9 +75,9 @@ suspend fun retryPlayback(
         updateHealthState(
             player,
             PlaybackHealthState.Reconnecting(
-                attemptNumber = upcomingAttempt,
-                delayMs = finalDelay,
-                isOffline = !isConnected
+                attempt = upcomingAttempt,
+                nextDelayMs = finalDelay,
+                isNetworkOffline = !isConnected
             )
         )
 
@@ -104,7 +105,7 @@ suspend fun retryPlayback(
         }
         
         // Re-check network connectivity before retry
-        val isStillConnected = networkMonitor?.isConnected()?.value ?: true
+        val isStillConnected = networkMonitor?.isConnected?.value ?: true
         if (!isStillConnected) {
             updateHealthState(player, PlaybackHealthState.OfflineWaiting)
             // Don't retry, reschedule
@@ -115,7 +116,7 @@ suspend fun retryPlayback(
         Log.d("PlayerManager", "Retrying playback (attempt $upcomingAttempt) after ${finalDelay}ms delay")
 
         // Record the latest VOD playhead position so we can resume accurately
-        val resumePositionMs = if (!currentState.isLiveStream && player.isPlaying) {
+        val resumePositionMs = if (!currentState.isLiveStream && player.currentPosition > 0L) {
             player.currentPosition.coerceAtLeast(0L)
         } else {
             currentState.vodPositionMs
@@ -140,15 +141,16 @@ suspend fun retryPlayback(
         // does with its profile. The on-demand branch uses the same HLS test as
         // OnDemandPlayerSetup.
         if (updatedState.isLiveStream) {
-            val profile = toProfile(
-                updatedState.playbackPreferences.playbackMode,
+            val profile = updatedState.playbackPreferences.playbackMode.toProfile(
                 updatedState.playbackPreferences
             )
             val liveConfig = MediaItem.LiveConfiguration.Builder()
-                .setTargetOffsetMs(profile.liveTargetOffsetMs)
+                .setTargetOffsetMs(profile.liveTargetOffsetMs.toLong())
                 .build()
             val mediaItem = MediaItem.Builder()
                 .setUri(updatedState.streamUrl)
+                // The live URL has no extension; the media host serves it as an HLS playlist.
+                .setMimeType(MimeTypes.APPLICATION_M3U8)
                 .setLiveConfiguration(liveConfig)
                 .build()
             player.setMediaItem(mediaItem)
@@ -190,8 +192,8 @@ suspend fun retryPlayback(
         updateHealthState(
             player,
             PlaybackHealthState.FatalError(
-                title = errorInfo.title,
-                message = errorInfo.message,
+                userTitle = errorInfo.title,
+                userMessage = errorInfo.message,
                 suggestedActions = errorInfo.suggestedActions,
                 technicalDetails = errorInfo.technicalDetails
             )
