@@ -13,6 +13,7 @@ import com.elvodex.tv.data.repository.ImageRepository
 import com.elvodex.tv.data.repository.PlaylistRepository
 import com.elvodex.tv.domain.usecase.AutoLoginUseCase
 import com.elvodex.tv.util.TimeProvider
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -79,6 +80,7 @@ class PlayerViewModel(
     private var previousChannel: LiveStreamEntity? = null
     private var currentWatchSession: ChannelWatchSession? = null
     private var playerUserAgent: String? = null
+    private var overlayHideJob: Job? = null
 
     /**
      * Initializes the fullscreen player with the desired stream, starting playback via PlayerManager.
@@ -133,12 +135,11 @@ class PlayerViewModel(
             val refreshEpg = cacheManager.shouldRefreshEpg()
             if (refreshPlaylist || refreshEpg) {
                 // Both flags are passed so only the stale caches are refreshed.
-                autoLoginUseCase.triggerDelayedHeavyRefresh(refreshPlaylist, refreshEpg)
+                launch { autoLoginUseCase.triggerDelayedHeavyRefresh(refreshPlaylist, refreshEpg) }
             }
 
             // Keep the immersive loading overlay visible briefly while the player initializes.
-            delay(overlayDurationMillis.value)
-            _uiState.value = _uiState.value.copy(isLoading = false)
+            showOverlay()
         }
     }
 
@@ -158,10 +159,12 @@ class PlayerViewModel(
      * Shows the overlay for the configured duration. Re-triggers auto-hide when already visible.
      */
     fun showOverlay() {
-        _uiState.value = _uiState.value.copy(isLoading = true)
-        viewModelScope.launch {
+        _uiState.value = _uiState.value.copy(showOverlay = true)
+        // One hide timer at a time, so an earlier one cannot hide the overlay ahead of time.
+        overlayHideJob?.cancel()
+        overlayHideJob = viewModelScope.launch {
             delay(overlayDurationMillis.value)
-            _uiState.value = _uiState.value.copy(isLoading = false)
+            _uiState.value = _uiState.value.copy(showOverlay = false)
         }
     }
 
@@ -169,7 +172,7 @@ class PlayerViewModel(
      * Hide overlay immediately
      */
     fun hideOverlay() {
-        _uiState.value = _uiState.value.copy(isLoading = false)
+        _uiState.value = _uiState.value.copy(showOverlay = false)
     }
 
     /**
@@ -238,7 +241,7 @@ class PlayerViewModel(
 
             // Show loading overlay interface instantly before switching channels
             _uiState.value = _uiState.value.copy(
-                isLoading = true,
+                showOverlay = true,
                 currentProgram = null,
                 nextProgram = null,
                 currentStream = newStream // update overlay stream title instantly
@@ -260,8 +263,7 @@ class PlayerViewModel(
             loadEpgData(newStream)
 
             // Keep the immersive loading overlay visible briefly while the player initializes.
-            delay(overlayDurationMillis.value)
-            _uiState.value = _uiState.value.copy(isLoading = false)
+            showOverlay()
         }
     }
 

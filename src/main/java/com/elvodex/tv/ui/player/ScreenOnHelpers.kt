@@ -9,7 +9,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.awaitCancellation
@@ -66,4 +70,26 @@ fun rememberIsPlaybackActive(player: ExoPlayer?): Boolean {
     }
 
     return isActive
+}
+
+/**
+ * Calls onRestart when the screen starts again after a stop. The activity's onStop releases every
+ * player, so a player screen that comes back (Home button, screen off) prepares its content again.
+ */
+@Composable
+fun RestartAfterStop(onRestart: () -> Unit) {
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val currentOnRestart by rememberUpdatedState(onRestart)
+    DisposableEffect(lifecycleOwner) {
+        var stopped = false
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_STOP) stopped = true
+            if (event == Lifecycle.Event.ON_START && stopped) {
+                stopped = false
+                currentOnRestart()
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
 }

@@ -131,7 +131,7 @@ class SeriesPlayerViewModel(
             // Asks the server to drop the HLS session started for this episode
             viewModelScope.launch(Dispatchers.IO) {
                 try {
-                    val cleanupUrl = "https://cleanup.harborview.example/api/v1/vod/cleanup-hls/"
+                    val cleanupUrl = UrlBuilder.getVodCleanupUrl()
                     val requestJson = JSONObject().apply {
                         put("content_type", "episode")
                         put("content_id", episodeId)

@@ -30,6 +30,7 @@ import androidx.media3.ui.PlayerView
 import com.elvodex.tv.ui.player.PlaybackHealthOverlay
 import com.elvodex.tv.ui.player.PlayerManager
 import com.elvodex.tv.ui.player.KeepScreenOn
+import com.elvodex.tv.ui.player.RestartAfterStop
 import com.elvodex.tv.ui.player.rememberIsPlaybackActive
 import org.koin.androidx.compose.koinViewModel
 
@@ -62,6 +63,8 @@ fun VodPlayerScreen(
     LaunchedEffect(vodId) {
         viewModel.prepareAndPlay(context, vodId)
     }
+    // The activity's onStop releases every player; coming back prepares the movie again.
+    RestartAfterStop { viewModel.prepareAndPlay(context, vodId) }
 
     // Keyed on Unit, so the player is released only when this screen leaves composition, not when
     // vodId changes. Leaving by back or by onDismiss relies on this release.
