@@ -1,6 +1,7 @@
 package com.elvodex.tv.ui.player
 
 import android.content.Context
+import android.os.HandlerThread
 import android.util.Log
 import android.view.Surface
 import androidx.media3.common.C
@@ -198,6 +199,10 @@ object PlayerManager {
      * Each cache holds one key and value pair, replaced whenever the key changes.
      */
     private var cachedLoadControl: Pair<String, DefaultLoadControl>? = null
+
+    // Players that share the cached LoadControl must share one playback thread (Media3 checks it
+    // when a second player prepares while the first still holds the LoadControl).
+    private val playbackThread by lazy { HandlerThread("PlayerManager:Playback").apply { start() } }
 
     /**
      * Acquire a player from pool or create new one
@@ -518,6 +523,7 @@ object PlayerManager {
             .setTrackSelector(trackSelector)
             .setMediaSourceFactory(DefaultMediaSourceFactory(dataSourceFactory))
             .setLoadControl(loadControl)
+            .setPlaybackLooper(playbackThread.looper)
             .build()
             .apply {
                 // Keep the CPU and Wi-Fi awake during playback
