@@ -131,6 +131,8 @@ object PlayerManager {
 
     private val _fullscreenPlayerFlow = MutableStateFlow<ExoPlayer?>(null)
     val fullscreenPlayer: StateFlow<ExoPlayer?> = _fullscreenPlayerFlow.asStateFlow()
+    val previewPlayerFlow: StateFlow<ExoPlayer?> = _previewPlayerFlow.asStateFlow()
+    val fullscreenPlayerFlow: StateFlow<ExoPlayer?> = _fullscreenPlayerFlow.asStateFlow()
 
     // Legacy support: map old API to new dual-player architecture
     val player: MutableStateFlow<ExoPlayer?> = _fullscreenPlayerFlow
