@@ -11,7 +11,7 @@ import kotlinx.coroutines.coroutineScope
  * Rows keep category order because awaitAll returns results in input order. Categories with no
  * mappable items are dropped.
  */
-private suspend fun HomeViewModel.buildVodRows(
+internal suspend fun HomeViewModel.buildVodRows(
         vodCats: List<VodCategoryEntity>,
         seriesCats: List<SeriesCategoryEntity>,
     ): List<VodRow> = coroutineScope {

@@ -5,6 +5,6 @@ import com.elvodex.tv.data.model.LiveCategoryEntity
 /**
  * An empty list gives false.
  */
-private fun categoriesNotEmpty(categories: List<LiveCategoryEntity>): Boolean {
+internal fun categoriesNotEmpty(categories: List<LiveCategoryEntity>): Boolean {
         return categories.isNotEmpty()
     }

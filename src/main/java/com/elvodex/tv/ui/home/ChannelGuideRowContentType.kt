@@ -1,8 +1,8 @@
 package com.elvodex.tv.ui.home
 
 internal class ChannelGuideRowContentType(
-    private val contentType: (Any?) -> Any?,
-    private val items: List<Any?>
+    private val contentType: (ProgramSegment) -> Any?,
+    private val items: List<ProgramSegment>
 ) : (Int) -> Any? {
     /**
      * Applies contentType to the item at index, which must lie within items.

@@ -25,7 +25,7 @@ internal class ChannelGuideRowFocusHandler(
         } else {
             Log.d(
                 "TvGuideFocus",
-                "Program focus channel=${channel.streamId} title=${program?.title ?: "Off Air"} start=${segment.start}"
+                "Program focus channel=${channel.streamId} title=${program?.title ?: "Off Air"} start=${segment.startTimestamp}"
             )
             // Focus area, then channel, then program; a gap segment with no program falls back to
             // windowProgram.

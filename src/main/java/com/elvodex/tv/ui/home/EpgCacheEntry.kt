@@ -7,7 +7,7 @@ import com.elvodex.tv.util.TimeProvider
  * Programs cached for the window start to end. lastAccessTime defaults to creation time, and
  * copy() keeps the old value unless a new one is passed.
  */
-private data class EpgCacheEntry(
+internal data class EpgCacheEntry(
     val programs: List<EpgEntryEntity>,
     val start: Long,
     val end: Long,

@@ -26,7 +26,7 @@ internal class EpgProgramsCollector(
         for ((epgId, streamIdsForChannel) in epgIdToStreamIds) {
             // Programs are ordered by startTime. An EPG id with no programs overwrites its streams
             // with an empty list.
-            val channelPrograms = groupedByChannel[epgId].orEmpty().sortedBy { it.startTime }
+            val channelPrograms = groupedByChannel[epgId].orEmpty().sortedWith(EpgStartTimeComparator())
             for (streamId in streamIdsForChannel) {
                 updatedEpgData[streamId] = channelPrograms
             }

@@ -3,16 +3,16 @@ package com.elvodex.tv.ui.home
 import com.elvodex.tv.data.model.LiveCategoryEntity
 import com.elvodex.tv.data.model.LiveStreamEntity
 
-private fun HomeViewModel.fallbackToFirstNonEmptyCategory(
+internal fun HomeViewModel.fallbackToFirstNonEmptyCategory(
         streams: List<LiveStreamEntity>,
         targetCategory: LiveCategoryEntity,
     ) {
         val oldState = _uiState.value
         val newState = oldState.copy(
             selectedCategory = targetCategory,
-            allChannels = streams,
+            channels = streams,
             selectedChannel = streams.firstOrNull(),
-            nowPlaying = null,
+            focusedProgram = null,
         )
         // The state is written only on a real change. Selection moves to the first stream, or null
         // when there are none.

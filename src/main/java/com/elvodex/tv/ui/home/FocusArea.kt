@@ -5,5 +5,6 @@ package com.elvodex.tv.ui.home
  */
 enum class FocusArea {
     TIMELINE,
-    CHANNELS
+    CHANNELS,
+    PROGRAMS
 }

@@ -3,6 +3,7 @@ package com.elvodex.tv.ui.home
 import com.elvodex.tv.data.model.EpgEntryEntity
 import com.elvodex.tv.data.model.LiveCategoryEntity
 import com.elvodex.tv.data.model.LiveStreamEntity
+import com.elvodex.tv.util.TimeProvider
 
 /**
  * Immutable screen state, changed through copy(). The default window starts at alignedNow() and
@@ -27,5 +28,10 @@ data class HomeUiState(
     val resumeFocusChannelId: String? = null,
     val vodRows: List<VodRow> = emptyList(),
     val vodFilter: VodFilter = VodFilter.ALL,
-    val realtimeStatus: RealtimeStatus = RealtimeStatus.DISCONNECTED
+    val realtimeStatus: RealtimeStatus = RealtimeStatus.DISCONNECTED,
+    val previewChannel: LiveStreamEntity? = null,
+    val playingChannel: LiveStreamEntity? = null,
+    val videoError: String? = null,
+    val isFullscreen: Boolean = false,
+    val currentTime: Long = TimeProvider.getCurrentTimeSeconds()
 )

@@ -8,7 +8,7 @@ import com.elvodex.tv.util.getString
 /**
  * Handles realtime event types that trigger data refreshes. Any type not listed here is ignored.
  */
-private suspend fun HomeViewModel.handleSlowPathRefresh(
+internal suspend fun HomeViewModel.handleSlowPathRefresh(
         type: String,
         now: Long,
         event: RealtimeEvent.Message?
@@ -70,8 +70,8 @@ private suspend fun HomeViewModel.handleSlowPathRefresh(
                             // payload or a parse failure leaves streamId null.
                             JsonParser.parseJsonObject(payload)?.let { obj ->
                                 // Support common id fields
-                                getString(obj, "stream_id")
-                                    ?: getString(obj, "vod_id") ?: getString(obj, "id")
+                                obj.getString("stream_id")
+                                    ?: obj.getString("vod_id") ?: obj.getString("id")
                             }
                         } catch (e: Exception) {
                             Log.w("JsonParser", "JSON parsing operation failed", e)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.firstOrNull
  * This reuses the running player when it already plays this stream. Otherwise it starts a new
  * preview.
  */
-private suspend fun HomeViewModel.initializePreviewPlayer(channel: LiveStreamEntity, context: Context) {
+internal suspend fun HomeViewModel.runPreviewPlayerInit(channel: LiveStreamEntity, context: Context) {
     // If we already have a player for this stream (e.g., returning from fullscreen), reuse it
     if (PlayerManager.hasPlayerForStream(channel)) {
         val currentPlayingStream = PlayerManager.currentStream.value

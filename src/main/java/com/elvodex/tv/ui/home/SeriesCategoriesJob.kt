@@ -3,7 +3,7 @@ package com.elvodex.tv.ui.home
 /**
  * Suspends until the series-category refresh ends, returning its Result unchanged to the caller.
  */
-private suspend fun seriesCategoriesJob(viewModel: HomeViewModel): Result<Unit> {
+internal suspend fun seriesCategoriesJob(viewModel: HomeViewModel): Result<Unit> {
     val result = viewModel.playlistRepository.refreshSeriesCategories()
     return result
 }

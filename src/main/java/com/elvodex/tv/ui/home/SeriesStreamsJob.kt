@@ -3,7 +3,7 @@ package com.elvodex.tv.ui.home
 /**
  * Passes the series-stream refresh Result through unchanged, so the caller handles failure.
  */
-private suspend fun seriesStreamsJob(viewModel: HomeViewModel): Result<Unit> {
+internal suspend fun seriesStreamsJob(viewModel: HomeViewModel): Result<Unit> {
     val result = viewModel.playlistRepository.refreshSeriesStreams()
     return result
 }

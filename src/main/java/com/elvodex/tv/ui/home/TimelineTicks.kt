@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits the floored time at once, then once per half-hour boundary until cancelled.
  */
-private suspend fun FlowCollector<Long>.timelineTicks() {
+internal suspend fun FlowCollector<Long>.timelineTicks() {
     var currentTime = TimeProvider.getCurrentTimeSeconds()
     // Emit immediately
     emit((currentTime / 1800L) * 1800L)

@@ -16,13 +16,13 @@ internal class TvGuideSectionItemContent(
     private val uiState: HomeUiState,
     private val focusRequesters: MutableMap<String, FocusRequester>,
     private val horizontalScrollState: LazyListState,
-    private val onChannelSelected: (Any?) -> Any?,
-    private val onChannelFocused: (Any?) -> Any?,
-    private val onProgramFocused: (Any?, Any?) -> Any?,
+    private val onChannelSelected: (LiveStreamEntity) -> Unit,
+    private val onChannelFocused: (LiveStreamEntity) -> Unit,
+    private val onProgramFocused: (LiveStreamEntity, EpgEntryEntity?) -> Unit,
     private val currentTime: Long,
-    private val onFocusAreaChanged: (Any?) -> Any?,
-    private val playingChannelId: String,
-    private val windowPrograms: State<Map<String, EpgEntryEntity>>
+    private val onFocusAreaChanged: (FocusArea) -> Unit,
+    private val playingChannelId: String?,
+    private val windowPrograms: State<Map<String, EpgEntryEntity?>>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -53,11 +53,11 @@ internal class TvGuideSectionItemContent(
             horizontalScrollState = horizontalScrollState,
             onChannelSelected = onChannelSelected,
             onChannelFocused = onChannelFocused,
-            onProgramSelected = onProgramFocused,
-            currentTimeMs = currentTime,
+            onProgramFocused = onProgramFocused,
+            currentTime = currentTime,
             focusRequester = focusRequester,
             onFocusAreaChanged = onFocusAreaChanged,
-            currentProgram = windowPrograms.value[channel.streamId],
+            windowProgram = windowPrograms.value[channel.streamId],
             playingChannelId = playingChannelId
         )
     }

@@ -35,13 +35,13 @@ suspend fun CoroutineScope.populateVodAndSeries(viewModel: HomeViewModel) {
         // Each flag gates only its own group of fetches, and the ones started run concurrently in
         // this scope.
         val vodCategoriesDeferred =
-            if (shouldRefreshVod) async { fetchVodCategories(viewModel) } else null
-        val vodStreamsDeferred = if (shouldRefreshVod) async { fetchVodStreams(viewModel) } else null
+            if (shouldRefreshVod) async { vodCategoriesJob(viewModel) } else null
+        val vodStreamsDeferred = if (shouldRefreshVod) async { vodStreamsJob(viewModel) } else null
         val seriesCategoriesDeferred =
-            if (shouldRefreshSeries) async { fetchSeriesCategories(viewModel) } else null
+            if (shouldRefreshSeries) async { seriesCategoriesJob(viewModel) } else null
         val seriesStreamsDeferred =
-            if (shouldRefreshSeries) async { fetchSeriesStreams(viewModel) } else null
-        val seriesInfoDeferred = if (shouldRefreshSeries) async { fetchSeriesInfo(viewModel) } else null
+            if (shouldRefreshSeries) async { seriesStreamsJob(viewModel) } else null
+        val seriesInfoDeferred = if (shouldRefreshSeries) async { seriesInfoJob(viewModel) } else null
 
         // Await all deferreds - handle nulls
         vodCategoriesDeferred?.await()

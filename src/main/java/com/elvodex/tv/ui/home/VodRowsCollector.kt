@@ -19,7 +19,7 @@ class VodRowsCollector(private val viewModel: HomeViewModel) : FlowCollector<Pai
         val rows = viewModel.buildVodRows(vodCategories, seriesCategories)
 
         val oldState = viewModel._uiState.value
-        val newState = oldState.copy(rows = rows)
+        val newState = oldState.copy(vodRows = rows)
         // Writes only when the copied state differs, so an identical rebuild leaves uiState
         // untouched.
         if (oldState != newState) {

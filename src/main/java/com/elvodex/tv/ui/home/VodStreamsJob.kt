@@ -3,7 +3,7 @@ package com.elvodex.tv.ui.home
 /**
  * Passes the VOD-stream refresh Result through unchanged, so the caller handles failure.
  */
-private suspend fun vodStreamsJob(viewModel: HomeViewModel): Result<Unit> {
+internal suspend fun vodStreamsJob(viewModel: HomeViewModel): Result<Unit> {
     val result = viewModel.playlistRepository.refreshVodStreams()
     return result
 }

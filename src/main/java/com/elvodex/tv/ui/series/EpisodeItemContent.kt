@@ -17,7 +17,7 @@ internal fun LazyListScope.episodeItems(
 ) {
     // Episode ids must be unique in this list, because a repeated key makes the lazy list throw.
     items(episodes, key = { it.episodeId }) { episode ->
-        val upFocusRequester = seasonFocusRequesters[selectedSeason]
+        val upFocusRequester = selectedSeason?.let { seasonFocusRequesters[it] }
         // The up target is null when no season is selected or the season has no requester yet.
         EpisodeRow(
             episode,

@@ -274,13 +274,7 @@ private fun SeriesDetailContent(
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             // Episode ids are the item keys, so they must be unique within a season.
-            items(episodes, key = { it.id }) { episode ->
-                EpisodeRow(
-                    episode = episode,
-                    upFocusRequester = state.selectedSeason?.let { seasonFocusRequesters[it] },
-                    onClick = { onEpisodeSelected(episode) }
-                )
-            }
+            episodeItems(episodes, seasonFocusRequesters, state.selectedSeason, onEpisodeSelected)
             // Trailing space keeps the last episode off the bottom edge.
             item {
                 Spacer(modifier = Modifier.height(24.dp))
@@ -290,7 +284,7 @@ private fun SeriesDetailContent(
 }
 
 @Composable
-private fun EpisodeRow(episode: SeriesEpisodeEntity, upFocusRequester: FocusRequester?, onClick: () -> Unit) {
+internal fun EpisodeRow(episode: SeriesEpisodeEntity, upFocusRequester: FocusRequester?, onClick: () -> Unit) {
     var focused by remember { mutableStateOf(false) }
     Card(
         onClick = onClick,
