@@ -164,8 +164,9 @@ private fun MainMenu(uiState: HomeUiState, onTabSelected: (HomeTab) -> Unit) {
                     containerColor = if (tab == marked) Color(0xFF0066FF) else Color.Transparent,
                     focusedContainerColor = Color(0xFF0A3D66),
                 ),
-                content = MainMenuTabLabel(tab)
-            )
+            ) {
+                MainMenuTabLabel(tab)(this)
+            }
         }
         Spacer(modifier = Modifier.weight(1f))
         RealtimeStatusIndicator(uiState.realtimeStatus)

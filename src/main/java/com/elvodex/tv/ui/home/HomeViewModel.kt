@@ -283,7 +283,7 @@ class HomeViewModel(
 
     private fun observeRealtime() {
         viewModelScope.launch {
-            playlistRepository.getRealtimeEvents().collect(HomeViewModelObserveRealtimeCollector(this@HomeViewModel))
+            playlistRepository.realtimeEvents.collect(HomeViewModelObserveRealtimeCollector(this@HomeViewModel))
         }
     }
 

@@ -14,12 +14,12 @@ import androidx.compose.ui.unit.dp
  */
 class MainMenuTabLabel(
     private val tab: HomeTab
-) : @Composable BoxScope.() -> Unit {
+) {
     /**
      * The BoxScope receiver arrives as a parameter; run makes it the receiver again.
      */
     @Composable
-    override fun invoke(scope: BoxScope): Unit = scope.run {
+    operator fun invoke(scope: BoxScope): Unit = scope.run {
         // Color stays white whatever the theme; padding is 16 dp on every side.
         Text(
             text = tab.displayName,

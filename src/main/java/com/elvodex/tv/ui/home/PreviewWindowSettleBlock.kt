@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 class PreviewWindowSettleBlock(
     private val previewScale: Animatable<Float, AnimationVector1D>,
     private val previewAlpha: Animatable<Float, AnimationVector1D>
-) : suspend CoroutineScope.() -> Job {
+) : suspend (CoroutineScope) -> Job {
     override suspend fun invoke(scope: CoroutineScope): Job {
         // Not awaited, so scale and alpha animate side by side.
         scope.launch {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 class PreviewWindowShowBlock(
     private val previewScale: Animatable<Float, AnimationVector1D>,
     private val previewAlpha: Animatable<Float, AnimationVector1D>
-) : suspend CoroutineScope.() -> Job {
+) : suspend (CoroutineScope) -> Job {
     override suspend fun invoke(scope: CoroutineScope): Job {
         // launch returns at once, so scale and alpha animate together.
         scope.launch { previewScale.animateTo(1f, tween(250)) }

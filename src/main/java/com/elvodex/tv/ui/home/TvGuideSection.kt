@@ -172,7 +172,7 @@ private fun findNowOrNextProgram(programs: List<EpgEntryEntity>, now: Long): Epg
     currentProgram(programs, now) ?: programs.firstOrNull { it.startTimestamp >= now }
 
 /**
- * Returns the [EpgEntryEntity] for [visibleStart..visibleEnd]: the entry whose
+ * Returns the [EpgEntryEntity] for visibleStart..visibleEnd: the entry whose
  * half-open interval `[start, stop)` contains [visibleStart], else the first entry
  * intersecting the window, else the current or next program relative to [now].
  */

@@ -1,0 +1,232 @@
+package com.elvodex.tv.ui.home
+
+import android.app.Application
+import android.content.ComponentName
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.lifecycle.viewModelScope
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import coil.ImageLoader
+import com.elvodex.tv.data.api.IptvApi
+import com.elvodex.tv.data.api.PlaylistResolveApi
+import com.elvodex.tv.data.api.RealtimeApi
+import com.elvodex.tv.data.api.XtreamApi
+import com.elvodex.tv.data.cache.CacheManager
+import com.elvodex.tv.data.database.AppDatabase
+import com.elvodex.tv.data.datastore.CacheTimestampDataStore
+import com.elvodex.tv.data.datastore.CredentialsDataStore
+import com.elvodex.tv.data.datastore.LastPlayedChannelDataStore
+import com.elvodex.tv.data.datastore.PlayerPreferencesDataStore
+import com.elvodex.tv.data.model.LiveStreamEntity
+import com.elvodex.tv.data.realtime.RealtimeClient
+import com.elvodex.tv.data.repository.AuthRepository
+import com.elvodex.tv.data.repository.EpgRepository
+import com.elvodex.tv.data.repository.ImageRepository
+import com.elvodex.tv.data.repository.PlaylistRepository
+import com.elvodex.tv.ui.player.PlayerManager
+import com.elvodex.tv.ui.series.SeriesDetailScreen
+import com.elvodex.tv.ui.series.SeriesDetailViewModel
+import java.text.SimpleDateFormat
+import java.time.Duration
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import stubserver.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, qualifiers = "w960dp-h540dp-land-television")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@OptIn(ExperimentalTestApi::class)
+class HomeScreenTest {
+    private val compose = createAndroidComposeRule<ComponentActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val ctx = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(ctx.packageManager).addActivityIfNotPresent(ComponentName(ctx, ComponentActivity::class.java))
+        }
+    }).around(compose)
+
+    private val ctx: Application = ApplicationProvider.getApplicationContext()
+    private lateinit var stub: StubServer
+    private lateinit var db: AppDatabase
+    private lateinit var playlists: PlaylistRepository
+    private lateinit var vm: HomeViewModel
+    private var fullscreen: LiveStreamEntity? = null
+    private val resume = mutableStateOf<String?>(null)
+
+    @Before
+    fun setUp() {
+        stub = StubServer.start(0)
+        System.setProperty("api.base.url", stub.baseUrl())
+        System.setProperty("media.base.url", stub.baseUrl())
+        val retrofit = Retrofit.Builder().baseUrl(stub.baseUrl()).client(OkHttpClient())
+            .addConverterFactory(GsonConverterFactory.create()).build()
+        val xtream = retrofit.create(XtreamApi::class.java)
+        val realtimeApi = retrofit.create(RealtimeApi::class.java)
+        db = Room.inMemoryDatabaseBuilder(ctx, AppDatabase::class.java).build()
+        val credentials = CredentialsDataStore(ctx)
+        val cache = CacheManager(CacheTimestampDataStore(ctx))
+        val auth = AuthRepository(xtream, credentials)
+        playlists = PlaylistRepository(
+            xtream, retrofit.create(IptvApi::class.java), retrofit.create(PlaylistResolveApi::class.java), db,
+            credentials, cache, RealtimeClient(OkHttpClient(), realtimeApi), realtimeApi
+        )
+        val epg = EpgRepository(xtream, db, credentials, cache)
+        runBlocking {
+            auth.login("alice", "alice-pass", "Living Room").getOrThrow()
+            listOf(
+                playlists.refreshLiveCategories(), playlists.refreshLiveStreams(), epg.refreshEpg(),
+                playlists.refreshVodCategories(), playlists.refreshVodStreams(),
+                playlists.refreshSeriesCategories(), playlists.refreshSeriesStreams(), playlists.refreshSeriesInfo()
+            ).forEach { it.getOrThrow() }
+        }
+        vm = HomeViewModel(
+            playlists, epg, ImageRepository(ctx, ImageLoader(ctx)), auth,
+            PlayerPreferencesDataStore(ctx), LastPlayedChannelDataStore(ctx)
+        )
+        compose.setContent {
+            var seriesId by remember { mutableStateOf<String?>(null) }
+            val opened = seriesId
+            if (opened == null) {
+                HomeScreen(
+                    onChannelSelected = { fullscreen = it },
+                    onSeriesSelected = { seriesId = it },
+                    onVodSelected = {},
+                    resumeChannelId = resume,
+                    viewModel = vm,
+                )
+            } else {
+                SeriesDetailScreen(opened, SeriesDetailViewModel(playlists), onBack = {}, onEpisodeSelected = {})
+            }
+        }
+        shown("News One")
+    }
+
+    @After
+    fun tearDown() {
+        playlists.stopRealtime()
+        vm.viewModelScope.cancel()
+        PlayerManager.releasePlayers()
+        shadowOf(Looper.getMainLooper()).idle()
+        db.close()
+        stub.stop()
+    }
+
+    /** Runs the main looper with real time for the IO threads until the condition holds. */
+    private fun until(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            compose.waitForIdle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+        assertTrue(condition())
+    }
+
+    private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
+    private fun shown(vararg texts: String) = until { texts.all { count(it) > 0 } }
+    private fun top(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().minOf { it.boundsInRoot.top }
+    private fun press(keys: List<Key>) = keys.forEach { key ->
+        compose.onRoot().performKeyInput { pressKey(key) }
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun guideListsCategoriesChannelsAndTheProgrammeOnNowAndDpadSwitchesCategory() {
+        assertTrue(top("News") < top("Sports") && top("Sports") < top("Kids"))
+        shown("World Report", "Business Daily", "News at Noon", "World Report Live")
+        // The time header labels the window's first half hour (epoch seconds) in local time.
+        shown(SimpleDateFormat("h:mm a", Locale.getDefault()).format(Date(vm.uiState.value.visibleTimeStart * 1000)))
+        assertEquals(0, count("Sport Arena"))
+
+        // Left from the programme on now opens the category list; Down moves to the next category.
+        press(listOf(Key.DirectionLeft, Key.DirectionDown))
+        shown("Sport Arena", "Goal TV")
+        until { count("News One") == 0 }
+        assertEquals("2", vm.uiState.value.selectedCategory?.categoryId)
+    }
+
+    @Test
+    fun selectingAChannelPreviewsItAndSelectingItAgainOpensItFullScreen() {
+        press(listOf(Key.DirectionCenter))
+        until { PlayerManager.currentStream.value?.streamId == "101" }
+        assertNotNull(PlayerManager.previewPlayer.value)
+        until { stub.requests().any { it.startsWith("GET /live/alice/alice-pass/101") } }
+        assertEquals(null, fullscreen)
+
+        press(listOf(Key.DirectionCenter))
+        assertEquals("101", fullscreen?.streamId)
+    }
+
+    @Test
+    fun aResumedChannelOfAnotherCategoryOpensThatCategoryFocusedOnIt() {
+        resume.value = "105"
+        shown("Sport Arena", "Goal TV")
+        until { resume.value == null && vm.uiState.value.focusedChannel?.streamId == "105" }
+        assertEquals("2", vm.uiState.value.selectedCategory?.categoryId)
+    }
+
+    @Test
+    fun groupRenameAndChannelReorderFromTheChangeFeedChangeTheLists() {
+        runBlocking { assertTrue(playlists.startRealtimeForCurrentUser()) }
+        shown("Live updates on")
+        stub.addChange("11", "group_updated", mapOf("action" to "update", "group_data" to mapOf("id" to "1", "name" to "Headlines")))
+        stub.addChange("11", "channels_reordered", mapOf("channel_ids" to listOf("103", "101", "102")))
+        playlists.pollRealtimeOnce()
+
+        // The list and the guide's header both show the new name.
+        until { count("Headlines") == 2 && count("News") == 0 }
+        until { top("Business Daily") < top("News One") && top("News One") < top("World Report") }
+    }
+
+    @Test
+    fun vodTabListsMoviesByCategoryAndASeriesOpensItsSeasonsAndEpisodes() {
+        // Left twice reaches the main menu, Down highlights VOD, Centre opens it.
+        press(listOf(Key.DirectionLeft, Key.DirectionLeft, Key.DirectionDown, Key.DirectionCenter))
+        shown("Action", "Night Run", "Steel Harbor")
+        // Down moves from the first poster to the next category's row.
+        press(listOf(Key.DirectionDown))
+        shown("Drama", "Quiet Fields", "Letters Home")
+
+        vm.setVodFilter(VodFilter.SERIES)
+        shown("Crime", "Harbor Precinct")
+        press(listOf(Key.DirectionCenter))
+        shown("Season 1", "Season 2", "S1 • E1 Arrival", "S1 • E2 Low Tide")
+        assertTrue(top("S1 • E1 Arrival") < top("S1 • E2 Low Tide"))
+
+        press(listOf(Key.DirectionRight))
+        shown("S2 • E1 New Harbor", "S2 • E2 Undertow")
+    }
+}
