@@ -12,11 +12,13 @@ import com.elvodex.tv.data.repository.PlaylistRepository
 import com.elvodex.tv.data.sync.EpgSyncWorker
 import com.elvodex.tv.data.sync.PlaylistSyncWorker
 import com.elvodex.tv.data.sync.SyncWorkerFactory
-import com.elvodex.tv.di.appModule
+import com.elvodex.tv.di.AppModuleDefinitions
 import com.elvodex.tv.ui.player.PlayerManager
 import org.koin.android.ext.koin.androidContext
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
+import org.koin.dsl.module
 
 /**
  * Application class for Elvodex TV.
@@ -24,19 +26,21 @@ import org.koin.core.context.startKoin
  */
 class ElvoDexApplication : Application() {
 
+    @OptIn(KoinInternalApi::class)
     override fun onCreate() {
         super.onCreate()
 
         // Initialize Koin
         startKoin {
             androidContext(this@ElvoDexApplication)
-            modules(appModule)
+            // AppModuleDefinitions holds every binding the app resolves (appModule only a part).
+            modules(module(moduleDeclaration = AppModuleDefinitions))
         }
 
         // Get Koin components for WorkManager
         val koin = GlobalContext.get()
         // Koin has to be started above first; these lookups fail if a type is not declared in
-        // appModule.
+        // its module.
         val playlistRepository = koin.scopeRegistry.rootScope.get<PlaylistRepository>()
         val epgRepository = koin.scopeRegistry.rootScope.get<EpgRepository>()
         val cacheManager = koin.scopeRegistry.rootScope.get<CacheManager>()

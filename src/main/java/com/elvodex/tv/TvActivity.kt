@@ -4,8 +4,9 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
-import androidx.core.splashscreen.installSplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.lifecycle.lifecycleScope
+import com.elvodex.tv.ui.navigation.NavGraph as TvNavGraph
 import com.elvodex.tv.ui.player.PlayerManager
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch

@@ -34,54 +34,12 @@ val appModule: Module = module {
     single { androidContext() as Application }
 
     // HTTP client
-    single {
-        val dispatcher = Dispatcher().apply {
-            maxRequests = 16
-            // At most 16 requests run at once, and 4 of them per host, so one slow host can't take
-            // every slot. Coil image loads share this client and count against the same limits.
-            maxRequestsPerHost = 4
-        }
-
-        // A call may take at most 60 s in total, even if connecting (15 s) and reading (30 s) each
-        // stay within their own limits.
-        OkHttpClient.Builder()
-            .cache(get<OkHttpCacheManager>().getCache())
-            .dispatcher(dispatcher)
-            .connectTimeout(15, TimeUnit.SECONDS)
-            .readTimeout(30, TimeUnit.SECONDS)
-            .callTimeout(60, TimeUnit.SECONDS)
-            .retryOnConnectionFailure(true)
-            .addInterceptor(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BASIC })
-            .build()
-    }
+    single { okHttpClientDefinition(it) }
 
     // Image loading
-    single { ImageLoader.Builder(androidContext())
-        .okHttpClient(get<OkHttpClient>())
-        .memoryCache {
-            // Decoded images may use up to 18% of the app's available memory.
-            MemoryCache.Builder(androidContext())
-                .maxSizePercent(0.18)
-                .build()
-        }
-        .diskCache {
-            // 150L * 1024 * 1024 = 157,286,400 bytes. The cache lives under cacheDir, so the
-            // system may clear it.
-            DiskCache.Builder()
-                .directory(androidContext().cacheDir.resolve("image_cache"))
-                .maxSizeBytes(150L * 1024 * 1024)
-                .build()
-        }
-        .build()
-    }
+    single { imageLoaderDefinition(it) }
 
-    single<AppDatabase> {
-        // Without a migration, a schema version change drops and recreates all tables. Renaming
-        // the file abandons the existing data.
-        Room.databaseBuilder(androidContext(), AppDatabase::class.java, "midwest_streams.db")
-            .fallbackToDestructiveMigration()
-            .build()
-    }
+    single<AppDatabase> { appDatabaseDefinition(it) }
 
     single { CredentialsDataStore(androidContext()) }
 
@@ -104,8 +62,7 @@ val appModule: Module = module {
 
     single<RealtimeApi> { buildRealtimeApiService() }
 
-    // The first dependency resolves only under the "realtime-ws" qualifier.
-    single { RealtimeClient(get(named("realtime-ws")), get(), get()) }
+    single { RealtimeClient(get(), get()) }
 
     single { AuthRepository(get(), get()) }
 

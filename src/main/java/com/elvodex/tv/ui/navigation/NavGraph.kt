@@ -1,5 +1,6 @@
 package com.elvodex.tv.ui.navigation
 
+import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.animation.core.snap
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
@@ -21,6 +22,7 @@ import org.koin.androidx.compose.koinViewModel
 
 // Root NavHost. Wires up every route destination and holds the state shared
 // between screens (which channel Player should resume).
+@OptIn(ExperimentalAnimationApi::class)
 @Composable
 fun NavGraph(
     navController: NavHostController = rememberAnimatedNavController(),

@@ -15,11 +15,11 @@ internal class NavGraphLambda5_2(
         backStackEntry: NavBackStackEntry,
     ) {
         LoginScreen(
-            onNavigateToHome = {
+            onLoginSuccess = {
                 navController.navigate(Screen.Home.route) {
                     // Removes Login from the back stack, so Back from Home does not return to the
                     // login screen.
-                    popUpTo(Screen.Login.route) { inclusive = true }
+                    popUpTo(Screen.Login.route, PopUpToInclusive)
                 }
             },
         )
