@@ -12,11 +12,18 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.requestFocus
+import androidx.test.core.app.ApplicationProvider
+import com.elvodex.tv.data.datastore.CredentialsDataStore
+import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -47,8 +54,19 @@ class AppStartTest {
         fun stopServer() = stub.stop()
     }
 
-    @get:Rule
     val rule = createAndroidComposeRule<TvActivity>()
+
+    // A first start: no login saved by an earlier test of this JVM (the DataStores live on).
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() = runBlocking {
+            CredentialsDataStore(ApplicationProvider.getApplicationContext()).clearCredentials()
+        }
+    }).around(rule)
+
+    /** Koin was started by ElvoDexApplication; later tests of this JVM start their own. */
+    @After
+    fun stopApp() = stopKoin()
 
     private fun shows(text: String) = rule.waitUntil(20_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

@@ -3,6 +3,8 @@ package com.elvodex.tv.run
 import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.PixelCopy
 import androidx.compose.ui.test.isFocused
@@ -18,6 +20,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.InputDeviceBuilder
+import org.robolectric.shadows.ShadowInputEvent
 import org.robolectric.shadows.ShadowLog
 import stubserver.StubServer
 import java.io.File
@@ -90,10 +95,18 @@ class AppRun {
         }
     }
 
+    /** A remote control: key events from a D-pad device, as a TV's remote sends them. */
+    private val remote = InputDeviceBuilder.newBuilder().setId(1).setName("remote")
+        .setSources(InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD).build()
+
     private fun press(code: Int) {
         rule.runOnUiThread {
-            rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-            rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+                val now = SystemClock.uptimeMillis()
+                val event = KeyEvent(now, now, action, code, 0, 0, remote.id, 0, 0, InputDevice.SOURCE_DPAD)
+                Shadow.extract<ShadowInputEvent>(event).setDevice(remote)
+                rule.activity.dispatchKeyEvent(event)
+            }
         }
         pass(Duration.ofMillis(300))
     }

@@ -20,7 +20,8 @@ import okhttp3.OkHttpClient
 
 /**
  * Follows a playlist's change feed (RealtimeApi.getChanges) by polling it while started, and
- * reports each change, in feed order, as a [RealtimeEvent.Message]. The cursor of the last change
+ * reports each change, in feed order, as a [RealtimeEvent.Message]; each answer of the feed is also
+ * reported as [RealtimeEvent.Connected]. The cursor of the last change
  * seen is kept, so a restart continues where the feed was left.
  */
 class RealtimeClient(
@@ -86,10 +87,9 @@ class RealtimeClient(
         val id = playlistId ?: return@withLock
         try {
             val response = realtimeApi.getChanges(id, cursor)
-            if (!connected) {
-                connected = true
-                _events.emit(RealtimeEvent.Connected)
-            }
+            // Reported on every answer, so a collector that joins later also learns the link is up.
+            connected = true
+            _events.emit(RealtimeEvent.Connected)
             for (event in response.events) {
                 _events.emit(RealtimeEvent.Message(event.type ?: "", gson.toJson(event.payload ?: emptyMap<String, Any>())))
                 event.cursor?.let { cursor = it }
