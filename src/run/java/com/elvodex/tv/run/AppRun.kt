@@ -36,8 +36,8 @@ import java.time.Duration
  * input script named by -Dscript, one step a line:
  *   type TEXT        types TEXT into the focused field
  *   key NAME         presses up, down, left, right, center, enter or back
- *   wait SECONDS     lets that much time pass (the main looper's clock, which ExoPlayer and the
- *                    app's delays follow)
+ *   wait SECONDS     lets that much time pass (also on the main looper's clock, which ExoPlayer
+ *                    and the app's delays follow)
  *   shot NAME        saves a PNG of the window as target/run/NAME.png
  * Blank lines and lines starting with # are skipped. Without a script it waits for the first
  * screen and saves it. The app's log goes to target/run/app.log.
@@ -112,8 +112,8 @@ class AppRun {
     }
 
     /**
-     * Advances the main looper's clock and Compose's frame clock together in small steps, with a
-     * short real pause for background work.
+     * Advances the main looper's clock and Compose's frame clock together in small steps, and lets
+     * the same real time pass for the work on other threads (network, WorkManager's wall clock).
      */
     private fun pass(time: Duration) {
         var left = time.toMillis()
@@ -121,7 +121,7 @@ class AppRun {
             val step = minOf(100L, left)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
             rule.mainClock.advanceTimeBy(step)
-            Thread.sleep(20)
+            Thread.sleep(step)
             left -= step
         }
     }
