@@ -8,7 +8,6 @@ import android.net.NetworkRequest
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.first
 
 /**
  * Network connectivity monitor for detecting connection changes
@@ -59,15 +58,6 @@ class NetworkMonitor(private val context: Context) {
                networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     }
     
-    fun isNetworkAvailable(): Boolean = _isConnected.value
-
-    /**
-     * Suspends until the monitor reports a connection.
-     */
-    suspend fun awaitNetworkAvailable() {
-        isConnected.first { it }
-    }
-
     /**
      * Start monitoring network connectivity changes
      */
