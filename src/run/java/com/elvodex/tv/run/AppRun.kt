@@ -1,6 +1,9 @@
 package com.elvodex.tv.run
 
+import android.content.Context
 import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -15,13 +18,16 @@ import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.InputDeviceBuilder
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowInputEvent
 import org.robolectric.shadows.ShadowLog
 import stubserver.StubServer
@@ -67,7 +73,20 @@ class AppRun {
         fun stopServer() = stub.stop()
     }
 
-    @get:Rule
+    /** The host's network, connected and validated as a TV's Wi-Fi is, before the app starts. */
+    @get:Rule(order = 0)
+    val network = object : ExternalResource() {
+        override fun before() {
+            val manager = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val capabilities = ShadowNetworkCapabilities.newInstance()
+            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+        }
+    }
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<TvActivity>()
 
     private val keys = mapOf(
@@ -99,13 +118,21 @@ class AppRun {
     private val remote = InputDeviceBuilder.newBuilder().setId(1).setName("remote")
         .setSources(InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD).build()
 
+    private val arrows = keys.filterKeys { it in listOf("up", "down", "left", "right") }.values
+
     private fun press(code: Int) {
         rule.runOnUiThread {
             for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
                 val now = SystemClock.uptimeMillis()
                 val event = KeyEvent(now, now, action, code, 0, 0, remote.id, 0, 0, InputDevice.SOURCE_DPAD)
                 Shadow.extract<ShadowInputEvent>(event).setDevice(remote)
-                rule.activity.dispatchKeyEvent(event)
+                val handled = rule.activity.dispatchKeyEvent(event)
+                // As the window's input stage does for a remote: an arrow nothing handled, while no
+                // view has focus, gives the window's views their default focus.
+                val decor = rule.activity.window.decorView
+                if (!handled && action == KeyEvent.ACTION_DOWN && code in arrows && decor.findFocus() == null) {
+                    decor.restoreDefaultFocus()
+                }
             }
         }
         pass(Duration.ofMillis(300))

@@ -80,11 +80,17 @@ fun HomeScreen(
         onDispose { viewModel.setTimelineVisible(false) }
     }
 
+    val handledPresses = remember { mutableSetOf<Key>() }
     Row(
         modifier = Modifier
             .fillMaxSize()
             .background(Color.Black)
-            .onPreviewKeyEvent { handleHomeKey(it, uiState, viewModel) }
+            .onPreviewKeyEvent {
+                // The release of a press handled here is consumed too, or it would click what has
+                // focus (a clickable acts on the release).
+                if (it.type == KeyEventType.KeyUp) handledPresses.remove(it.key)
+                else handleHomeKey(it, uiState, viewModel).also { handled -> if (handled) handledPresses += it.key }
+            }
     ) {
         MainMenu(uiState, onTabSelected = { viewModel.onMainMenuItemSelected(it) })
 

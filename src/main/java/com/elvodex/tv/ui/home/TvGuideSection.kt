@@ -448,7 +448,9 @@ fun TvGuideSection(
     }
 
     LaunchedEffect(uiState.navigationMode, channels, resumeFocusChannelId) {
-        if (uiState.navigationMode != NavigationMode.GUIDE) return@LaunchedEffect
+        // The category list (GROUPS) swaps the channels under the focused row, so focus is put
+        // back then too, or the list would get no more keys.
+        if (uiState.navigationMode == NavigationMode.MAIN_MENU) return@LaunchedEffect
         if (channels.isEmpty()) return@LaunchedEffect
 
         // Priority is the resume target, then the playing channel, then the selected channel, then
@@ -478,6 +480,13 @@ fun TvGuideSection(
                 }
             }
         }
+    }
+
+    // New programmes of the focused channel re-key its row's cells, which drops a focused cell and
+    // leaves nothing focused; focus goes back to that channel's row.
+    LaunchedEffect(uiState.focusedChannel?.let { uiState.channelEpgData[it.streamId] }) {
+        if (uiState.focusArea != FocusArea.PROGRAMS) return@LaunchedEffect
+        uiState.focusedChannel?.let { focusRequesters[it.streamId]?.requestFocus() }
     }
 
     Column(modifier = modifier.padding(0.dp).onKeyEvent { event ->

@@ -41,7 +41,8 @@ suspend fun CoroutineScope.populateVodAndSeries(viewModel: HomeViewModel) {
             if (shouldRefreshSeries) async { seriesCategoriesJob(viewModel) } else null
         val seriesStreamsDeferred =
             if (shouldRefreshSeries) async { seriesStreamsJob(viewModel) } else null
-        val seriesInfoDeferred = if (shouldRefreshSeries) async { seriesInfoJob(viewModel) } else null
+        // Series info is fetched for the stored series, so it waits for the series streams.
+        val seriesInfoDeferred = if (shouldRefreshSeries) async { seriesStreamsDeferred?.await(); seriesInfoJob(viewModel) } else null
 
         // Await all deferreds - handle nulls
         vodCategoriesDeferred?.await()

@@ -54,6 +54,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
+import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -78,11 +79,15 @@ class HomeScreenTest {
         }
     }).around(compose)
 
+    @get:Rule
+    val name = TestName()
+
     private val ctx: Application = ApplicationProvider.getApplicationContext()
     private lateinit var stub: StubServer
     private lateinit var db: AppDatabase
     private lateinit var playlists: PlaylistRepository
     private lateinit var vm: HomeViewModel
+    private lateinit var epg: EpgRepository
     private var fullscreen: LiveStreamEntity? = null
     private val resume = mutableStateOf<String?>(null)
 
@@ -103,12 +108,13 @@ class HomeScreenTest {
             xtream, retrofit.create(IptvApi::class.java), retrofit.create(PlaylistResolveApi::class.java), db,
             credentials, cache, RealtimeClient(OkHttpClient(), realtimeApi), realtimeApi
         )
-        val epg = EpgRepository(xtream, db, credentials, cache)
+        epg = EpgRepository(xtream, db, credentials, cache)
         runBlocking {
             auth.login("alice", "alice-pass", "Living Room").getOrThrow()
-            listOf(
-                playlists.refreshLiveCategories(), playlists.refreshLiveStreams(), epg.refreshEpg(),
-                playlists.refreshVodCategories(), playlists.refreshVodStreams(),
+            listOf(playlists.refreshLiveCategories(), playlists.refreshLiveStreams()).forEach { it.getOrThrow() }
+            // A "fresh" test starts from the live lists alone, as Home does after a first login.
+            if (name.methodName.startsWith("fresh")) cache.cacheTimestampDataStore.clearAllTimestamps() else listOf(
+                epg.refreshEpg(), playlists.refreshVodCategories(), playlists.refreshVodStreams(),
                 playlists.refreshSeriesCategories(), playlists.refreshSeriesStreams(), playlists.refreshSeriesInfo()
             ).forEach { it.getOrThrow() }
         }
@@ -176,6 +182,12 @@ class HomeScreenTest {
         shown("Sport Arena", "Goal TV")
         until { count("News One") == 0 }
         assertEquals("2", vm.uiState.value.selectedCategory?.categoryId)
+        // The list keeps the keys though the focused row went with the old channels; Centre takes
+        // the category, and its release selects no channel.
+        press(listOf(Key.DirectionDown, Key.DirectionCenter))
+        until { vm.uiState.value.navigationMode == NavigationMode.GUIDE }
+        assertEquals("3", vm.uiState.value.selectedCategory?.categoryId)
+        assertEquals(null, vm.uiState.value.previewChannel)
     }
 
     @Test
@@ -188,6 +200,21 @@ class HomeScreenTest {
 
         press(listOf(Key.DirectionCenter))
         assertEquals("101", fullscreen?.streamId)
+    }
+
+    @Test
+    fun freshHomeWithoutEpgThenTheGuideArrivesAndCentreStillPreviewsTheFocusedChannel() {
+        shown("No information")
+        runBlocking { epg.refreshEpg().getOrThrow() }
+        shown("News at Noon")
+        until { count("No information") == 0 }
+        press(listOf(Key.DirectionCenter))
+        until { PlayerManager.currentStream.value?.streamId == "101" }
+    }
+
+    @Test
+    fun freshHomeStoresTheSeriesThenFetchesTheirInfoAndEpisodes() {
+        until { runBlocking { db.seriesEpisodeDao().getEpisodesForSeries("301") }.size == 5 }
     }
 
     @Test
