@@ -1,7 +1,6 @@
 package com.elvodex.tv.data
 
 import android.app.Application
-import com.elvodex.tv.data.api.RealtimeApi
 import com.elvodex.tv.data.api.UrlBuilder
 import com.elvodex.tv.data.datastore.CacheTimestampDataStore
 import com.elvodex.tv.data.realtime.RealtimeClient
@@ -56,7 +55,7 @@ class BackendTest {
 
     @Test
     fun unreachableFeedReportsAnError() = runBlocking(Dispatchers.IO) {
-        val client = RealtimeClient(OkHttpClient(), kit.get<RealtimeApi>())
+        val client = kit.get<RealtimeClient>()
         val events = async(start = CoroutineStart.UNDISPATCHED) { client.events.take(1).toList() }
         client.start("999", null, null, null)
         try {

@@ -12,6 +12,9 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.requestFocus
+import com.elvodex.tv.data.DataLayerKit
+import com.elvodex.tv.data.repository.AuthRepository
+import com.elvodex.tv.data.repository.PlaylistRepository
 import com.elvodex.tv.ui.login.LoginScreen
 import com.elvodex.tv.ui.login.LoginViewModel
 import kotlinx.coroutines.flow.first
@@ -36,24 +39,23 @@ class LoginScreenTest {
     @get:Rule
     val chain = withComponentActivity(compose)
     private lateinit var stub: StubServer
-    private lateinit var graph: ScreensTestGraph
+    private lateinit var kit: DataLayerKit
     private var movedOn = 0
 
     @Before
     fun setUp() {
         stub = StubServer.start(0)
-        graph = ScreensTestGraph(stub)
+        kit = DataLayerKit(stub)
         stub.requests().clear()
     }
 
     @After
     fun tearDown() {
-        graph.close()
-        stub.stop()
+        kit.close()
     }
 
     private fun showLogin(username: String, password: String, device: String = "Den"): LoginViewModel {
-        val vm = graph.loginViewModel()
+        val vm = kit.get<LoginViewModel>()
         compose.setContent { LoginScreen(viewModel = vm, onLoginSuccess = { movedOn++ }) }
         if (username.isNotEmpty()) compose.onNodeWithText("Username").performTextInput(username)
         if (password.isNotEmpty()) compose.onNodeWithText("Password").performTextInput(password)
@@ -81,7 +83,7 @@ class LoginScreenTest {
         pressButton("LOGIN")
         waitForText("Authentication failed")
         assertEquals(0, movedOn)
-        assertEquals(null, runBlocking { graph.authRepository.credentials.first() })
+        assertEquals(null, runBlocking { kit.get<AuthRepository>().credentials.first() })
     }
 
     @Test
@@ -96,15 +98,15 @@ class LoginScreenTest {
         pressButton("NEXT")
         compose.waitForIdle()
         assertEquals(1, movedOn)
-        assertEquals("alice" to "alice-pass", runBlocking { graph.authRepository.credentials.first() })
+        assertEquals("alice" to "alice-pass", runBlocking { kit.get<AuthRepository>().credentials.first() })
     }
 
     @Test
     fun returningUserIsSentHomeWithoutTheChecklist() {
         runBlocking {
-            graph.authRepository.login("bob", "bob-pass")
-            graph.playlistRepository.refreshLiveCategories()
-            graph.playlistRepository.refreshLiveStreams()
+            kit.get<AuthRepository>().login("bob", "bob-pass")
+            kit.get<PlaylistRepository>().refreshLiveCategories()
+            kit.get<PlaylistRepository>().refreshLiveStreams()
         }
         showLogin("bob", "bob-pass")
         pressButton("LOGIN")

@@ -8,7 +8,12 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
+import com.elvodex.tv.data.DataLayerKit
+import com.elvodex.tv.data.datastore.LastPlayedChannelDataStore
 import com.elvodex.tv.data.datastore.PlaybackMode
+import com.elvodex.tv.data.datastore.PlayerPreferencesDataStore
+import com.elvodex.tv.data.repository.AuthRepository
+import com.elvodex.tv.data.repository.PlaylistRepository
 import com.elvodex.tv.ui.settings.SettingsScreen
 import com.elvodex.tv.ui.settings.SettingsViewModel
 import kotlinx.coroutines.flow.first
@@ -20,11 +25,9 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.compose.KoinContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubserver.StubServer
@@ -37,27 +40,24 @@ class SettingsScreenTest {
     @get:Rule
     val chain = withComponentActivity(compose)
     private lateinit var stub: StubServer
-    private lateinit var graph: ScreensTestGraph
+    private lateinit var kit: DataLayerKit
 
     @Before
     fun setUp() {
         stub = StubServer.start(0)
-        System.setProperty("release.api.base.url", stub.baseUrl())
-        graph = ScreensTestGraph(stub)
+        kit = DataLayerKit(stub)
         // SettingsScreen resolves the UpdateViewModel of its update item and dialog through Koin.
-        startKoin { modules(module { viewModel { graph.updateViewModel() } }) }
+        startKoin(kit.application)
     }
 
     @After
     fun tearDown() {
+        kit.close()
         stopKoin()
-        graph.close()
-        stub.stop()
-        System.clearProperty("release.api.base.url")
     }
 
     private fun showSettings(): SettingsViewModel {
-        val vm = graph.settingsViewModel()
+        val vm = kit.get<SettingsViewModel>()
         compose.setContent { KoinContext { SettingsScreen(viewModel = vm) } }
         compose.mainClock.advanceTimeBy(500)
         return vm
@@ -75,9 +75,9 @@ class SettingsScreenTest {
         press(listOf(Key.DirectionDown, Key.DirectionCenter, Key.DirectionDown, Key.DirectionDown, Key.DirectionCenter))
         // Up to "Overlay Info Timeout", centre opens it on 3 seconds, Down, centre picks 4.
         press(listOf(Key.DirectionUp, Key.DirectionCenter, Key.DirectionDown, Key.DirectionCenter))
-        compose.waitFor { runBlocking { graph.playerPreferences.overlayDurationSeconds.first() } == 4 }
-        assertEquals(PlaybackMode.FAST, runBlocking { graph.playerPreferences.playbackPreferences.first().playbackMode })
-        val reread = graph.settingsViewModel()
+        compose.waitFor { runBlocking { kit.get<PlayerPreferencesDataStore>().overlayDurationSeconds.first() } == 4 }
+        assertEquals(PlaybackMode.FAST, runBlocking { kit.get<PlayerPreferencesDataStore>().playbackPreferences.first().playbackMode })
+        val reread = kit.get<SettingsViewModel>()
         compose.waitFor { reread.uiState.value.playbackMode == PlaybackMode.FAST && reread.uiState.value.overlayDurationSeconds == 4 }
     }
 
@@ -91,15 +91,15 @@ class SettingsScreenTest {
     @Test
     fun logoutClearsTheSavedCredentialsAndSignalsTheLoggedOutState() {
         runBlocking {
-            graph.authRepository.login("alice", "alice-pass")
-            graph.lastPlayed.saveLastPlayedChannelId("101")
+            kit.get<AuthRepository>().login("alice", "alice-pass")
+            kit.get<LastPlayedChannelDataStore>().saveLastPlayedChannelId("101")
         }
         val vm = showSettings()
         // Logout is the fourth item.
         press(listOf(Key.DirectionDown, Key.DirectionDown, Key.DirectionDown, Key.DirectionCenter))
         compose.waitFor { vm.loggedOut.value }
-        assertNull(runBlocking { graph.authRepository.credentials.first() })
-        assertNull(runBlocking { graph.lastPlayed.getLastPlayedChannelId() })
-        assertEquals(0, runBlocking { graph.playlistRepository.getLiveStreamsCount() })
+        assertNull(runBlocking { kit.get<AuthRepository>().credentials.first() })
+        assertNull(runBlocking { kit.get<LastPlayedChannelDataStore>().getLastPlayedChannelId() })
+        assertEquals(0, runBlocking { kit.get<PlaylistRepository>().getLiveStreamsCount() })
     }
 }

@@ -1,7 +1,13 @@
 package com.elvodex.tv.ui
 
 import android.app.Application
+import com.elvodex.tv.data.DataLayerKit
+import com.elvodex.tv.data.datastore.LastPlayedChannelDataStore
+import com.elvodex.tv.data.repository.AuthRepository
+import com.elvodex.tv.data.repository.PlaylistRepository
 import com.elvodex.tv.ui.splash.SplashNavigationEvent
+import com.elvodex.tv.ui.splash.SplashViewModel
+import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -15,30 +21,28 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubserver.StubServer
-import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SplashViewModelTest {
     private lateinit var stub: StubServer
-    private lateinit var graph: ScreensTestGraph
+    private lateinit var kit: DataLayerKit
     private val collector = CoroutineScope(Dispatchers.IO)
 
     @Before
     fun setUp() {
         stub = StubServer.start(0)
-        graph = ScreensTestGraph(stub)
+        kit = DataLayerKit(stub)
     }
 
     @After
     fun tearDown() {
         collector.cancel()
-        graph.close()
-        stub.stop()
+        kit.close()
     }
 
     private fun firstEvent(): SplashNavigationEvent {
-        val vm = graph.splashViewModel()
+        val vm = kit.get<SplashViewModel>()
         val events = Collections.synchronizedList(mutableListOf<SplashNavigationEvent>())
         collector.launch { vm.navigationEvent.collect { events += it } }
         return awaitValue(read = { events.firstOrNull() }) { it != null }!!
@@ -49,10 +53,10 @@ class SplashViewModelTest {
         assertEquals(SplashNavigationEvent.NavigateToLogin, firstEvent())
 
         runBlocking {
-            graph.authRepository.login("alice", "alice-pass")
-            graph.playlistRepository.refreshLiveCategories()
-            graph.playlistRepository.refreshLiveStreams()
-            graph.lastPlayed.saveLastPlayedChannelId("102")
+            kit.get<AuthRepository>().login("alice", "alice-pass")
+            kit.get<PlaylistRepository>().refreshLiveCategories()
+            kit.get<PlaylistRepository>().refreshLiveStreams()
+            kit.get<LastPlayedChannelDataStore>().saveLastPlayedChannelId("102")
         }
         assertEquals(SplashNavigationEvent.NavigateToPlayer("102"), firstEvent())
     }

@@ -4,11 +4,10 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.elvodex.tv.data.api.ReleaseApi
+import com.elvodex.tv.data.DataLayerKit
 import com.elvodex.tv.data.repository.UpdateRepository
 import com.elvodex.tv.ui.update.UpdateState
 import com.elvodex.tv.ui.update.UpdateViewModel
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -19,9 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
-import stubserver.StubServer
 
 /** Polls a ViewModel state while the main looper, where viewModelScope works, runs and its clock moves on. */
 internal fun <T> awaitValue(timeoutMs: Long = 15_000, read: () -> T, done: (T) -> Boolean): T {
@@ -38,27 +34,20 @@ internal fun <T> awaitValue(timeoutMs: Long = 15_000, read: () -> T, done: (T) -
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class UpdateFlowTest {
-    private lateinit var stub: StubServer
+    private lateinit var kit: DataLayerKit
     private val app: Application = ApplicationProvider.getApplicationContext()
     private lateinit var repository: UpdateRepository
     private lateinit var vm: UpdateViewModel
 
     @Before
     fun setUp() {
-        stub = StubServer.start(0)
-        System.setProperty("release.api.base.url", stub.baseUrl())
-        val okHttp = OkHttpClient()
-        val api = Retrofit.Builder().baseUrl(System.getProperty("release.api.base.url")!!).client(okHttp)
-            .addConverterFactory(GsonConverterFactory.create()).build().create(ReleaseApi::class.java)
-        repository = UpdateRepository(api, app, okHttp)
-        vm = UpdateViewModel(app, repository)
+        kit = DataLayerKit()
+        repository = kit.get()
+        vm = kit.get()
     }
 
     @After
-    fun tearDown() {
-        stub.stop()
-        System.clearProperty("release.api.base.url")
-    }
+    fun tearDown() = kit.close()
 
     private fun checkAndDownload(): UpdateState {
         vm.checkForUpdates(manual = true)
@@ -82,7 +71,7 @@ class UpdateFlowTest {
 
     @Test
     fun fileWhoseChecksumDiffersIsRefused() {
-        stub.setReleaseSha256Override("0".repeat(64))
+        kit.stub.setReleaseSha256Override("0".repeat(64))
         assertTrue(checkAndDownload() is UpdateState.Error)
         assertNull(repository.getDownloadedApkFile())
     }

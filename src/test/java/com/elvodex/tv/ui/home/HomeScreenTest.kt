@@ -1,7 +1,6 @@
 package com.elvodex.tv.ui.home
 
 import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
@@ -16,26 +15,14 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.lifecycle.viewModelScope
-import androidx.room.Room
-import androidx.test.core.app.ApplicationProvider
-import coil.ImageLoader
-import com.elvodex.tv.data.api.IptvApi
-import com.elvodex.tv.data.api.PlaylistResolveApi
-import com.elvodex.tv.data.api.RealtimeApi
-import com.elvodex.tv.data.api.XtreamApi
+import com.elvodex.tv.data.DataLayerKit
 import com.elvodex.tv.data.cache.CacheManager
-import com.elvodex.tv.data.database.AppDatabase
-import com.elvodex.tv.data.datastore.CacheTimestampDataStore
-import com.elvodex.tv.data.datastore.CredentialsDataStore
-import com.elvodex.tv.data.datastore.LastPlayedChannelDataStore
-import com.elvodex.tv.data.datastore.PlayerPreferencesDataStore
 import com.elvodex.tv.data.model.LiveStreamEntity
-import com.elvodex.tv.data.realtime.RealtimeClient
 import com.elvodex.tv.data.repository.AuthRepository
 import com.elvodex.tv.data.repository.EpgRepository
-import com.elvodex.tv.data.repository.ImageRepository
 import com.elvodex.tv.data.repository.PlaylistRepository
 import com.elvodex.tv.ui.player.PlayerManager
+import com.elvodex.tv.ui.withComponentActivity
 import com.elvodex.tv.ui.series.SeriesDetailScreen
 import com.elvodex.tv.ui.series.SeriesDetailViewModel
 import java.text.SimpleDateFormat
@@ -44,7 +31,6 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -52,17 +38,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
-import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w960dp-h540dp-land-television")
@@ -72,19 +53,12 @@ class HomeScreenTest {
     private val compose = createAndroidComposeRule<ComponentActivity>()
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val ctx = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(ctx.packageManager).addActivityIfNotPresent(ComponentName(ctx, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val chain = withComponentActivity(compose)
 
     @get:Rule
     val name = TestName()
 
-    private val ctx: Application = ApplicationProvider.getApplicationContext()
-    private lateinit var stub: StubServer
-    private lateinit var db: AppDatabase
+    private lateinit var kit: DataLayerKit
     private lateinit var playlists: PlaylistRepository
     private lateinit var vm: HomeViewModel
     private lateinit var epg: EpgRepository
@@ -93,24 +67,12 @@ class HomeScreenTest {
 
     @Before
     fun setUp() {
-        stub = StubServer.start(0)
-        System.setProperty("api.base.url", stub.baseUrl())
-        System.setProperty("media.base.url", stub.baseUrl())
-        val retrofit = Retrofit.Builder().baseUrl(stub.baseUrl()).client(OkHttpClient())
-            .addConverterFactory(GsonConverterFactory.create()).build()
-        val xtream = retrofit.create(XtreamApi::class.java)
-        val realtimeApi = retrofit.create(RealtimeApi::class.java)
-        db = Room.inMemoryDatabaseBuilder(ctx, AppDatabase::class.java).build()
-        val credentials = CredentialsDataStore(ctx)
-        val cache = CacheManager(CacheTimestampDataStore(ctx))
-        val auth = AuthRepository(xtream, credentials)
-        playlists = PlaylistRepository(
-            xtream, retrofit.create(IptvApi::class.java), retrofit.create(PlaylistResolveApi::class.java), db,
-            credentials, cache, RealtimeClient(OkHttpClient(), realtimeApi), realtimeApi
-        )
-        epg = EpgRepository(xtream, db, credentials, cache)
+        kit = DataLayerKit()
+        playlists = kit.get()
+        epg = kit.get()
+        val cache = kit.get<CacheManager>()
         runBlocking {
-            auth.login("alice", "alice-pass", "Living Room").getOrThrow()
+            kit.get<AuthRepository>().login("alice", "alice-pass", "Living Room").getOrThrow()
             listOf(playlists.refreshLiveCategories(), playlists.refreshLiveStreams()).forEach { it.getOrThrow() }
             // A "fresh" test starts from the live lists alone, as Home does after a first login.
             if (name.methodName.startsWith("fresh")) cache.cacheTimestampDataStore.clearAllTimestamps() else listOf(
@@ -118,10 +80,7 @@ class HomeScreenTest {
                 playlists.refreshSeriesCategories(), playlists.refreshSeriesStreams(), playlists.refreshSeriesInfo()
             ).forEach { it.getOrThrow() }
         }
-        vm = HomeViewModel(
-            playlists, epg, ImageRepository(ctx, ImageLoader(ctx)), auth,
-            PlayerPreferencesDataStore(ctx), LastPlayedChannelDataStore(ctx)
-        )
+        vm = kit.get()
         compose.setContent {
             var seriesId by remember { mutableStateOf<String?>(null) }
             val opened = seriesId
@@ -134,7 +93,7 @@ class HomeScreenTest {
                     viewModel = vm,
                 )
             } else {
-                SeriesDetailScreen(opened, SeriesDetailViewModel(playlists), onBack = {}, onEpisodeSelected = {})
+                SeriesDetailScreen(opened, kit.get<SeriesDetailViewModel>(), onBack = {}, onEpisodeSelected = {})
             }
         }
         shown("News One")
@@ -142,12 +101,10 @@ class HomeScreenTest {
 
     @After
     fun tearDown() {
-        playlists.stopRealtime()
         vm.viewModelScope.cancel()
         PlayerManager.releasePlayers()
         shadowOf(Looper.getMainLooper()).idle()
-        db.close()
-        stub.stop()
+        kit.close()
     }
 
     /** Runs the main looper with real time for the IO threads until the condition holds. */
@@ -195,7 +152,7 @@ class HomeScreenTest {
         press(listOf(Key.DirectionCenter))
         until { PlayerManager.currentStream.value?.streamId == "101" }
         assertNotNull(PlayerManager.previewPlayer.value)
-        until { stub.requests().any { it.startsWith("GET /live/alice/alice-pass/101") } }
+        until { kit.stub.requests().any { it.startsWith("GET /live/alice/alice-pass/101") } }
         assertEquals(null, fullscreen)
 
         press(listOf(Key.DirectionCenter))
@@ -214,7 +171,7 @@ class HomeScreenTest {
 
     @Test
     fun freshHomeStoresTheSeriesThenFetchesTheirInfoAndEpisodes() {
-        until { runBlocking { db.seriesEpisodeDao().getEpisodesForSeries("301") }.size == 5 }
+        until { runBlocking { kit.db.seriesEpisodeDao().getEpisodesForSeries("301") }.size == 5 }
     }
 
     @Test
@@ -229,8 +186,8 @@ class HomeScreenTest {
     fun groupRenameAndChannelReorderFromTheChangeFeedChangeTheLists() {
         runBlocking { assertTrue(playlists.startRealtimeForCurrentUser()) }
         shown("Live updates on")
-        stub.addChange("11", "group_updated", mapOf("action" to "update", "group_data" to mapOf("id" to "1", "name" to "Headlines")))
-        stub.addChange("11", "channels_reordered", mapOf("channel_ids" to listOf("103", "101", "102")))
+        kit.stub.addChange("11", "group_updated", mapOf("action" to "update", "group_data" to mapOf("id" to "1", "name" to "Headlines")))
+        kit.stub.addChange("11", "channels_reordered", mapOf("channel_ids" to listOf("103", "101", "102")))
         playlists.pollRealtimeOnce()
 
         // The list and the guide's header both show the new name.

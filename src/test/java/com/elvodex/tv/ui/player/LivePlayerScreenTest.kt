@@ -56,7 +56,7 @@ class LivePlayerScreenTest {
     fun tearDown() = app.close()
 
     private fun show(stream: LiveStreamEntity) {
-        val viewModel = app.playerViewModel()
+        val viewModel = app.kit.get<PlayerViewModel>()
         compose.mainClock.autoAdvance = false
         compose.setContent { PlayerScreen(stream, onSmallPlayer = {}, viewModel = viewModel) }
     }
@@ -91,7 +91,7 @@ class LivePlayerScreenTest {
 
     @Test
     fun overlayShownAgainStaysItsFullTime() {
-        val viewModel = app.playerViewModel()
+        val viewModel = app.kit.get<PlayerViewModel>()
         val main = shadowOf(Looper.getMainLooper())
         viewModel.showOverlay()
         main.idleFor(Duration.ofSeconds(3))

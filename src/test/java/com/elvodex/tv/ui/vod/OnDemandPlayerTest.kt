@@ -33,7 +33,7 @@ class OnDemandPlayerTest {
     @Test
     fun moviePlaysItsUrlAndReleasePostsTheCleanupToTheMediaHost() {
         runBlocking { app.playlists.refreshVodStreams().getOrThrow() }
-        val viewModel = VodPlayerViewModel(app.auth, app.playlists, app.prefs)
+        val viewModel = app.kit.get<VodPlayerViewModel>()
         viewModel.prepareAndPlay(app.ctx, "201")
         assertTrue(app.idleUntil { app.requested("GET /api/v1/vod/movies/201/play?hls=1") })
         assertEquals("Night Run", viewModel.uiState.value.title)
@@ -46,7 +46,7 @@ class OnDemandPlayerTest {
     @Test
     fun afterAnEpisodeTheNextInSeasonOrderPlaysAndTheLastHasNone() {
         runBlocking { app.playlists.refreshSeriesStreams().getOrThrow(); app.playlists.refreshSeriesInfo().getOrThrow() }
-        val viewModel = SeriesPlayerViewModel(app.auth, app.playlists, app.prefs)
+        val viewModel = app.kit.get<SeriesPlayerViewModel>()
         viewModel.prepareAndPlay(app.ctx, "301", "3003")
         assertTrue(app.idleUntil { viewModel.uiState.value.title == "Fog Line" })
         // Season 1 ends with episode 3; season 2 episode 1 follows.
