@@ -1,11 +1,5 @@
 package com.elvodex.tv.ui.series
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -20,20 +14,15 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.Player
-import androidx.media3.ui.PlayerView
 import com.elvodex.tv.ui.player.KeepScreenOn
-import com.elvodex.tv.ui.player.PlaybackHealthOverlay
 import com.elvodex.tv.ui.player.PlayerManager
 import com.elvodex.tv.ui.player.RestartAfterStop
 import com.elvodex.tv.ui.player.rememberIsPlaybackActive
+import com.elvodex.tv.ui.vod.OnDemandPlayerContent
 import org.koin.androidx.compose.koinViewModel
 
 /**
@@ -81,67 +70,21 @@ fun SeriesPlayerScreen(
         onDispose { player?.removeListener(listener) }
     }
 
-    if (uiState.error != null) {
-        Box(Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.Center) {
-            Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                Text(uiState.error ?: "Playback error", color = Color.White, style = MaterialTheme.typography.bodyLarge)
-                Spacer(Modifier.height(12.dp))
-                Text("Press Back to return", color = Color.LightGray, style = MaterialTheme.typography.bodyMedium)
-            }
-        }
-    } else if (player != null) {
-        Box(modifier = Modifier.fillMaxSize()) {
-            AndroidView(
-                factory = { ctx ->
-                    PlayerView(ctx).apply {
-                        setPlayer(player as Player?)
-                        useController = true
-                    }
-                },
-                modifier = Modifier.fillMaxSize(),
-                update = { view -> view.player = player }
+    OnDemandPlayerContent(
+        error = uiState.error,
+        player = player,
+        healthState = healthState,
+        title = uiState.title,
+        subtitle = uiState.duration?.takeIf { it.isNotBlank() },
+        onBack = onBack
+    ) {
+        if (uiState.nextEpisodeId != null) {
+            Text(
+                text = "Next: S${uiState.nextEpisodeSeason}E${uiState.nextEpisodeNumber} · ${uiState.nextEpisodeTitle ?: ""}",
+                modifier = Modifier.align(Alignment.BottomEnd).padding(24.dp),
+                color = Color.White.copy(alpha = 0.8f),
+                style = MaterialTheme.typography.titleMedium
             )
-
-            PlaybackHealthOverlay(
-                health = healthState,
-                onRetry = { player?.let { PlayerManager.retryPlayback(it) } },
-                onDismiss = onBack,
-                modifier = Modifier.fillMaxSize()
-            )
-
-            if (uiState.title != null && !healthState.isError && !healthState.isReconnecting) {
-                Box(
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .background(
-                            Brush.verticalGradient(
-                                listOf(Color.Black.copy(alpha = 0.7f), Color.Transparent, Color.Transparent, Color.Black.copy(alpha = 0.7f))
-                            )
-                        )
-                ) {
-                    Column(Modifier.align(Alignment.TopStart).padding(24.dp)) {
-                        Text(
-                            text = uiState.title ?: "",
-                            color = Color.White,
-                            style = MaterialTheme.typography.headlineMedium,
-                            fontWeight = FontWeight.Bold,
-                            overflow = TextOverflow.Ellipsis,
-                            maxLines = 2
-                        )
-                        uiState.duration?.takeIf { it.isNotBlank() }?.let {
-                            Text(it, Modifier.padding(top = 4.dp), color = Color.White.copy(alpha = 0.8f), style = MaterialTheme.typography.titleMedium)
-                        }
-                    }
-                    if (uiState.nextEpisodeId != null) {
-                        Text(
-                            text = "Next: S${uiState.nextEpisodeSeason}E${uiState.nextEpisodeNumber} · ${uiState.nextEpisodeTitle ?: ""}",
-                            modifier = Modifier.align(Alignment.BottomEnd).padding(24.dp),
-                            color = Color.White.copy(alpha = 0.8f),
-                            style = MaterialTheme.typography.titleMedium
-                        )
-                    }
-                }
-            }
         }
     }
 }

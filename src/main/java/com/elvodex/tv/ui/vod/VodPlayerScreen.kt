@@ -4,6 +4,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -26,8 +27,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.runtime.Composable
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.elvodex.tv.ui.player.PlaybackHealthOverlay
+import com.elvodex.tv.ui.player.PlaybackHealthState
 import com.elvodex.tv.ui.player.PlayerManager
 import com.elvodex.tv.ui.player.KeepScreenOn
 import com.elvodex.tv.ui.player.RestartAfterStop
@@ -74,8 +77,32 @@ fun VodPlayerScreen(
         }
     }
 
+    OnDemandPlayerContent(
+        error = uiState.error,
+        player = player,
+        healthState = healthState,
+        title = uiState.title,
+        subtitle = uiState.durationMinutes?.let { "$it min" }, // For example, 90 shows as "90 min".
+        onBack = onBack
+    )
+}
+
+/**
+ * The movie and episode players' screen: the error, or the video with the health overlay and the
+ * title overlay, where [extra] adds to the title overlay.
+ */
+@Composable
+internal fun OnDemandPlayerContent(
+    error: String?,
+    player: ExoPlayer?,
+    healthState: PlaybackHealthState,
+    title: String?,
+    subtitle: String?,
+    onBack: () -> Unit,
+    extra: @Composable BoxScope.() -> Unit = {}
+) {
     // Error state
-    if (uiState.error != null) {
+    if (error != null) {
         Box(
             modifier = Modifier
                 .fillMaxSize()
@@ -84,7 +111,7 @@ fun VodPlayerScreen(
         ) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(
-                    text = uiState.error ?: "Playback error",
+                    text = error ?: "Playback error",
                     color = Color.White,
                     style = MaterialTheme.typography.bodyLarge
                 )
@@ -124,7 +151,7 @@ fun VodPlayerScreen(
             )
 
             // Title overlay (hidden during error/reconnect)
-            if (uiState.title != null && !healthState.isError && !healthState.isReconnecting) {
+            if (title != null && !healthState.isError && !healthState.isReconnecting) {
                 Box(
                     modifier = Modifier
                         .fillMaxSize()
@@ -147,23 +174,23 @@ fun VodPlayerScreen(
                         horizontalAlignment = Alignment.Start
                     ) {
                         Text(
-                            text = uiState.title ?: "",
+                            text = title ?: "",
                             color = Color.White,
                             style = MaterialTheme.typography.headlineMedium,
                             fontWeight = FontWeight.Bold,
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 2
                         )
-                        if (uiState.durationMinutes != null) {
-                            // For example, 90 shows as "90 min".
+                        if (subtitle != null) {
                             Text(
-                                text = "${uiState.durationMinutes} min",
+                                text = subtitle,
                                 modifier = Modifier.padding(top = 4.dp),
                                 color = Color.White.copy(alpha = 0.8f),
                                 style = MaterialTheme.typography.titleMedium
                             )
                         }
                     }
+                    extra()
                 }
             }
         }
