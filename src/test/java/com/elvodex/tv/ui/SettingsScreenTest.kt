@@ -3,8 +3,13 @@ package com.elvodex.tv.ui
 import android.app.Application
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
@@ -21,6 +26,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -82,10 +88,19 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun checkForUpdatesWithTheDpadShowsTheUpdateFromTheReleaseHost() {
+    fun checkForUpdatesWithTheDpadShowsTheUpdateAndLaterClosesItWithNothingDownloaded() {
         showSettings()
         press(listOf(Key.DirectionDown, Key.DirectionDown, Key.DirectionCenter))
         compose.waitFor { compose.onAllNodes(hasText("Version 2.0")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Update").assertIsDisplayed()
+        compose.onNodeWithText("Later").assertIsDisplayed()
+        // The dialog is a second window: keys go to it, where Update has focus. Right moves to Later.
+        for (key in listOf(Key.DirectionRight, Key.DirectionCenter)) {
+            compose.onNode(isFocused() and hasAnyAncestor(isDialog())).performKeyInput { pressKey(key) }
+            compose.mainClock.advanceTimeBy(200)
+        }
+        compose.waitFor { compose.onAllNodes(hasText("Version 2.0")).fetchSemanticsNodes().isEmpty() }
+        assertTrue(stub.requests().none { it.startsWith("GET /releases/") })
     }
 
     @Test

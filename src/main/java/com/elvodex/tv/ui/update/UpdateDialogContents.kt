@@ -97,9 +97,10 @@ private fun DialogBody(
     Column(modifier = Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
         Text(title, color = Color.White, style = MaterialTheme.typography.headlineSmall)
         lines.forEach { Text(it, color = Color.White.copy(alpha = 0.85f), style = MaterialTheme.typography.bodyLarge) }
+        // TvButton fills the width it is given, so each button gets half of the row.
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-            TvButton(text = primary.first, onClick = primary.second, modifier = Modifier.focusRequester(primaryFocus))
-            TvButton(text = secondary.first, onClick = secondary.second)
+            TvButton(text = primary.first, onClick = primary.second, modifier = Modifier.weight(1f).focusRequester(primaryFocus))
+            TvButton(text = secondary.first, onClick = secondary.second, modifier = Modifier.weight(1f))
         }
     }
 }
