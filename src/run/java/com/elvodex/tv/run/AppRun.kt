@@ -1,7 +1,11 @@
 package com.elvodex.tv.run
 
+import android.app.Dialog
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Handler
@@ -10,9 +14,12 @@ import android.os.SystemClock
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.PixelCopy
+import android.view.Window
+import android.view.WindowManager
 import androidx.compose.ui.test.isFocused
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import com.elvodex.tv.TvActivity
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -27,6 +34,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.InputDeviceBuilder
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowInputEvent
 import org.robolectric.shadows.ShadowLog
@@ -37,20 +45,24 @@ import java.time.Duration
 
 /**
  * The program's start on this machine (see README): Robolectric hosts the app on a 1920x1080 TV
- * configuration, TvActivity is launched as the manifest declares it (Robolectric creates
- * ElvoDexApplication first), and every host the app talks to is the stub server. It plays the
- * input script named by -Dscript, one step a line:
+ * configuration (1280x720 dp at hdpi), TvActivity is started from the launcher as the manifest
+ * declares it (Robolectric creates ElvoDexApplication first), and every host the app talks to is
+ * the stub server. It plays the input script named by -Dscript, one step a line:
  *   type TEXT        types TEXT into the focused field
- *   key NAME         presses up, down, left, right, center, enter or back
+ *   key NAME         presses up, down, left, right, center, enter or back (on the dialog while
+ *                    one shows)
  *   wait SECONDS     lets that much time pass (also on the main looper's clock, which ExoPlayer
  *                    and the app's delays follow)
- *   shot NAME        saves a PNG of the window as target/run/NAME.png
+ *   shot NAME        saves a PNG of the screen (the window, and a showing dialog over it) as
+ *                    target/run/NAME.png
+ *   restart          finishes TvActivity and starts it again from the launcher in this process
  * Blank lines and lines starting with # are skipped. Without a script it waits for the first
- * screen and saves it. The app's log goes to target/run/app.log.
+ * screen and saves it. An activity the app starts outside itself prints a line with the intent.
+ * The app's log goes to target/run/app.log.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@Config(qualifiers = "w1280dp-h720dp-land-television-hdpi")
 class AppRun {
     companion object {
         private val out = File("target/run")
@@ -87,7 +99,27 @@ class AppRun {
     }
 
     @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<TvActivity>()
+    val rule = createEmptyComposeRule()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var scenario: ActivityScenario<TvActivity>
+    private lateinit var activity: TvActivity
+
+    /** Starts TvActivity as a TV's launcher does, with the app's leanback launch intent. */
+    private fun launch() {
+        val intent = app.packageManager.getLeanbackLaunchIntentForPackage(app.packageName) ?: error("no launcher activity")
+        scenario = ActivityScenario.launch(intent)
+        scenario.onActivity { activity = it }
+    }
+
+    /** The user leaves the app (TvActivity finishes) and starts it again; the process stays. */
+    private fun restart() {
+        scenario.close()
+        launch()
+    }
+
+    /** The window that takes keys and is drawn on top: a showing dialog's, else the activity's. */
+    private fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
 
     private val keys = mapOf(
         "up" to KeyEvent.KEYCODE_DPAD_UP, "down" to KeyEvent.KEYCODE_DPAD_DOWN,
@@ -98,6 +130,7 @@ class AppRun {
 
     @Test
     fun run() {
+        launch()
         val script = System.getProperty("script")?.takeIf { it.isNotBlank() }
         val steps = script?.let { File(it).readLines() } ?: listOf("wait 3", "shot first-screen")
         for (line in steps.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
@@ -109,8 +142,20 @@ class AppRun {
                 "key" -> press(keys[arg.lowercase()] ?: error("unknown key: $arg"))
                 "wait" -> pass(Duration.ofMillis((arg.toDouble() * 1000).toLong()))
                 "shot" -> save(capture(), arg)
+                "restart" -> restart()
                 else -> error("unknown step: $line")
             }
+            reportOutsideIntents()
+        }
+        scenario.close()
+    }
+
+    /** This host has no other apps: an activity started outside the app is printed instead. */
+    private fun reportOutsideIntents() {
+        while (true) {
+            val intent: Intent = shadowOf(app).nextStartedActivity ?: return
+            val target = intent.component?.packageName ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.packageName
+            if (target != app.packageName) println("RUN intent action=${intent.action} type=${intent.type} data=${intent.data}")
         }
     }
 
@@ -122,14 +167,15 @@ class AppRun {
 
     private fun press(code: Int) {
         rule.runOnUiThread {
+            val window = dialog()?.window ?: activity.window
             for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
                 val now = SystemClock.uptimeMillis()
                 val event = KeyEvent(now, now, action, code, 0, 0, remote.id, 0, 0, InputDevice.SOURCE_DPAD)
                 Shadow.extract<ShadowInputEvent>(event).setDevice(remote)
-                val handled = rule.activity.dispatchKeyEvent(event)
+                val handled = window.callback.dispatchKeyEvent(event)
                 // As the window's input stage does for a remote: an arrow nothing handled, while no
                 // view has focus, gives the window's views their default focus.
-                val decor = rule.activity.window.decorView
+                val decor = window.decorView
                 if (!handled && action == KeyEvent.ACTION_DOWN && code in arrows && decor.findFocus() == null) {
                     decor.restoreDefaultFocus()
                 }
@@ -153,9 +199,25 @@ class AppRun {
         }
     }
 
-    /** A PixelCopy of the window (captureToImage waits for a frame that never comes here). */
+    /**
+     * The activity's window and, while a dialog shows, the dialog's window centred over it, with
+     * the dim the system puts behind a dialog.
+     */
     private fun capture(): Bitmap {
-        val window = rule.activity.window
+        val screen = copy(activity.window)
+        val dialogWindow = dialog()?.window ?: return screen
+        val canvas = Canvas(screen)
+        val attributes = dialogWindow.attributes
+        if (attributes.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+            canvas.drawColor(Color.argb((attributes.dimAmount * 255).toInt(), 0, 0, 0))
+        }
+        val box = copy(dialogWindow)
+        canvas.drawBitmap(box, (screen.width - box.width) / 2f, (screen.height - box.height) / 2f, null)
+        return screen
+    }
+
+    /** A PixelCopy of one window (captureToImage waits for a frame that never comes here). */
+    private fun copy(window: Window): Bitmap {
         val view = window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         var result = -1
