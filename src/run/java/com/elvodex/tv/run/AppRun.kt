@@ -118,7 +118,7 @@ class AppRun {
         launch()
     }
 
-    /** The window that takes keys and is drawn on top: a showing dialog's, else the activity's. */
+    /** The showing dialog, whose window takes the keys and is drawn on top; null while none shows. */
     private fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
 
     private val keys = mapOf(
