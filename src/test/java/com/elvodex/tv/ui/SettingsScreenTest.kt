@@ -3,6 +3,7 @@ package com.elvodex.tv.ui
 import android.app.Application
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
@@ -69,8 +70,8 @@ class SettingsScreenTest {
         return vm
     }
 
-    private fun press(keys: List<Key>) = keys.forEach { key ->
-        compose.onRoot().performKeyInput { pressKey(key) }
+    private fun press(keys: List<Key>, target: () -> SemanticsNodeInteraction = { compose.onRoot() }) = keys.forEach { key ->
+        target().performKeyInput { pressKey(key) }
         compose.mainClock.advanceTimeBy(200)
     }
 
@@ -95,10 +96,7 @@ class SettingsScreenTest {
         compose.onNodeWithText("Update").assertIsDisplayed()
         compose.onNodeWithText("Later").assertIsDisplayed()
         // The dialog is a second window: keys go to it, where Update has focus. Right moves to Later.
-        for (key in listOf(Key.DirectionRight, Key.DirectionCenter)) {
-            compose.onNode(isFocused() and hasAnyAncestor(isDialog())).performKeyInput { pressKey(key) }
-            compose.mainClock.advanceTimeBy(200)
-        }
+        press(listOf(Key.DirectionRight, Key.DirectionCenter)) { compose.onNode(isFocused() and hasAnyAncestor(isDialog())) }
         compose.waitFor { compose.onAllNodes(hasText("Version 2.0")).fetchSemanticsNodes().isEmpty() }
         assertTrue(stub.requests().none { it.startsWith("GET /releases/") })
     }
