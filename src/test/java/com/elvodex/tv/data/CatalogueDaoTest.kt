@@ -53,7 +53,7 @@ class CatalogueDaoTest {
     }
 
     @Test
-    fun programmesOfATimeRangeAreThoseStartingOrEndingInsideIt() = runBlocking {
+    fun programmesOfATimeRangeAreThoseOverlappingIt() = runBlocking {
         val epg = db.epgEntryDao()
         epg.insertEpgEntries(
             listOf(
@@ -65,6 +65,9 @@ class CatalogueDaoTest {
 
         val inRange = epg.getProgramsForChannelsTimeRange(listOf("news.one", "sport.arena"), 2500, 3500)
         assertEquals(listOf("news.one_2000", "news.one_3000", "sport.arena_1500"), inRange.map { it.id })
+        // One airing through the whole window, and one started before it and ending inside it.
+        assertEquals(listOf("news.one_2000"), epg.getProgramsForChannelsTimeRange(listOf("news.one"), 2200, 2800).map { it.id })
+        assertEquals(listOf("news.one_2000", "news.one_3000"), epg.getProgramsForTimeRange("news.one", 2500, 3500).map { it.id })
         assertEquals("news.one_2000", epg.getCurrentProgram("news.one", 2000)?.id)
         assertEquals("news.one_3000", epg.getNextProgram("news.one", 2000)?.id)
 

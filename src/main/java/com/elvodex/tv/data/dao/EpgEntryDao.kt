@@ -19,10 +19,11 @@ interface EpgEntryDao {
     fun getEpgForChannel(channelId: String): Flow<List<EpgEntryEntity>>
 
     /**
-     * A program matches if its start or its end falls inside the window, both bounds inclusive.
+     * A program matches if it overlaps the window, both bounds inclusive: one that starts before
+     * the window and ends inside it or after it matches too.
      * Rows are grouped by channel, then by start time.
      */
-    @Query("SELECT * FROM epg_entries WHERE channelId IN (:channelIds) AND ((startTime BETWEEN :startTime AND :endTime) OR (endTime BETWEEN :startTime AND :endTime)) ORDER BY channelId, startTime")
+    @Query("SELECT * FROM epg_entries WHERE channelId IN (:channelIds) AND startTime <= :endTime AND endTime >= :startTime ORDER BY channelId, startTime")
     suspend fun getProgramsForChannelsTimeRange(
         channelIds: List<String>,
         startTime: Long,
@@ -33,7 +34,7 @@ interface EpgEntryDao {
      * Same filter as getProgramsForChannelsTimeRange, but the list is emitted again on every table
      * change.
      */
-    @Query("SELECT * FROM epg_entries WHERE channelId IN (:channelIds) AND ((startTime BETWEEN :startTime AND :endTime) OR (endTime BETWEEN :startTime AND :endTime)) ORDER BY channelId, startTime")
+    @Query("SELECT * FROM epg_entries WHERE channelId IN (:channelIds) AND startTime <= :endTime AND endTime >= :startTime ORDER BY channelId, startTime")
     fun observeProgramsForChannelsTimeRange(
         channelIds: List<String>,
         startTime: Long,
@@ -41,10 +42,9 @@ interface EpgEntryDao {
     ): Flow<List<EpgEntryEntity>>
 
     /**
-     * Matches a program starting inside the window, or one starting no later than the window and
-     * running to its end or beyond.
+     * Same overlap filter as getProgramsForChannelsTimeRange, for one channel.
      */
-    @Query("SELECT * FROM epg_entries WHERE channelId = :channelId AND ((startTime BETWEEN :startTime AND :endTime) OR (startTime <= :startTime AND endTime >= :endTime)) ORDER BY startTime")
+    @Query("SELECT * FROM epg_entries WHERE channelId = :channelId AND startTime <= :endTime AND endTime >= :startTime ORDER BY startTime")
     suspend fun getProgramsForTimeRange(
         channelId: String,
         startTime: Long,

@@ -20,6 +20,7 @@ import kotlinx.coroutines.sync.withPermit
  *
  * Requests run in parallel on [Dispatchers.IO], limited by [semaphore]. Successful responses are
  * added to [results] and put into the memory cache; failures are counted and logged per stream.
+ * The counters are changed under the lock of [results], which must be a synchronized list.
  */
 internal suspend fun CoroutineScope.fetchVodInfos(
     streamsNeedingInfo: List<VodStreamEntity>,
@@ -49,12 +50,12 @@ internal suspend fun CoroutineScope.fetchVodInfos(
                     results += entity
                     // Add directly to the memory cache as well.
                     repository.cacheManager.memoryCache.putVodInfo(vodStream.streamId, entity)
-                    successCount.element++
+                    synchronized(results) { successCount.element++ }
                 } else {
-                    failureCount.element++
+                    synchronized(results) { failureCount.element++ }
                 }
             } catch (e: Exception) {
-                failureCount.element++
+                synchronized(results) { failureCount.element++ }
                 Log.w("PlaylistRepository", "refreshVodInfo: failed for streamId=${vodStream.streamId}", e)
             }
         }

@@ -7,6 +7,7 @@ import coil.request.CachePolicy
 import coil.request.ImageRequest
 import com.elvodex.tv.data.api.UrlBuilder
 import com.elvodex.tv.data.model.LiveCategoryEntity
+import kotlinx.coroutines.CancellationException
 
 /**
  * Image preloading and caching manager using Coil
@@ -34,8 +35,10 @@ class ImageRepository(
 
             val result = imageLoader.execute(request)
             // True only when the result carries a drawable. Exceptions return false instead of
-            // propagating.
+            // propagating, except cancellation, which ends the caller's loop too.
             result.drawable != null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             false
         }

@@ -52,27 +52,30 @@ class UpdateRepository(
 
             val request = Request.Builder().url(apkUrl).build()
             val response = okHttpClient.newCall(request).execute()
-            if (!response.isSuccessful) return null
+            // use closes the response, and with it the body's stream, on every way out.
+            response.use {
+                if (!response.isSuccessful) return null
 
-            val body = response.body ?: return null
-            // OkHttp reports -1 when the length is unknown, and onProgress receives that value
-            // unchanged.
-            val totalBytes = body.contentLength()
-            val inputStream = body.byteStream()
-            val outputStream = FileOutputStream(apkFile)
-            val buffer = ByteArray(8192)
-            var bytesRead = 0L
+                val body = response.body ?: return null
+                // OkHttp reports -1 when the length is unknown, and onProgress receives that value
+                // unchanged.
+                val totalBytes = body.contentLength()
+                val inputStream = body.byteStream()
+                val outputStream = FileOutputStream(apkFile)
+                val buffer = ByteArray(8192)
+                var bytesRead = 0L
 
-            var read: Int
-            while (inputStream.read(buffer).also { read = it } != -1) {
-                outputStream.write(buffer, 0, read)
-                bytesRead += read
-                onProgress(bytesRead, totalBytes)
+                var read: Int
+                outputStream.use {
+                    while (inputStream.read(buffer).also { read = it } != -1) {
+                        outputStream.write(buffer, 0, read)
+                        bytesRead += read
+                        onProgress(bytesRead, totalBytes)
+                    }
+                }
+
+                apkFile
             }
-
-            outputStream.close()
-            inputStream.close()
-            apkFile
         } catch (e: Exception) {
             null
         }
