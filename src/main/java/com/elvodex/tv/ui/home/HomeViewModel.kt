@@ -196,19 +196,21 @@ class HomeViewModel(
     }
 
     private fun cachePrograms(streamId: String, programs: List<EpgEntryEntity>, start: Long, end: Long) {
-        val existingEntry = epgCache[streamId]
+        // A cached range that neither overlaps nor touches the new one is replaced, so the gap
+        // between them never counts as cached.
+        val existingEntry = epgCache[streamId]?.takeIf { it.start <= end && it.end >= start }
 
         val mergedPrograms = if (existingEntry != null) {
             // Merge with existing programs, avoiding duplicates
-            val combinedPrograms = existingEntry.programs + programs
-            // distinctBy keeps the first item for each id, so an already cached program wins over
-            // a newly fetched one with the same id.
+            val combinedPrograms = programs + existingEntry.programs
+            // distinctBy keeps the first item for each id, so a newly fetched program wins over an
+            // already cached one with the same id.
             combinedPrograms.distinctBy { it.id } // Remove duplicates by program ID
         } else {
             programs
         }
 
-        // The cached range becomes the span of both ranges, e.g. cached 100..200 plus new 300..400
+        // The cached range becomes the span of both ranges, e.g. cached 100..200 plus new 200..400
         // is stored as 100..400.
         val mergedStart = minOf(existingEntry?.start ?: start, start)
         val mergedEnd = maxOf(existingEntry?.end ?: end, end)
@@ -1166,14 +1168,14 @@ class HomeViewModel(
 
                 // Map results back to streamIds
                 for ((streamId, epgChannelId) in channelEpgIds) {
-                    // Existing programs come first, so on a duplicate id distinctBy keeps the
-                    // existing entry. For example, existing [A@10:00] plus new [A'@10:00, B@11:00]
-                    // with A and A' sharing an id gives [A, B].
+                    // New programs come first, so on a duplicate id distinctBy keeps the new
+                    // entry. For example, existing [A@10:00] plus new [A'@10:00, B@11:00] with A
+                    // and A' sharing an id gives [A', B].
                     val existingPrograms = updatedData[streamId] ?: emptyList()
                     val newPrograms = programsByEpgId[epgChannelId] ?: emptyList()
 
                     // Merge with existing, deduplicate by program ID
-                    val mergedPrograms = (existingPrograms + newPrograms)
+                    val mergedPrograms = (newPrograms + existingPrograms)
                         .distinctBy { it.id }
                         .sortedWith(HomeViewModelPopulateEpgDataUnifiedComparator())
 

@@ -2,6 +2,7 @@ package com.elvodex.tv.ui.home
 
 import android.util.Log
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
@@ -53,8 +54,10 @@ suspend fun CoroutineScope.populateVodAndSeries(viewModel: HomeViewModel) {
 
         val duration = System.currentTimeMillis() - startTime
         Log.d("HomeViewModel", "VOD/Series population completed after startup in ${duration}ms")
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Failures are only logged and never reach the caller.
+        // Failures are only logged and never reach the caller; cancellation does.
         Log.w("HomeViewModel", "VOD/Series population failed after startup", e)
     }
 }

@@ -282,7 +282,7 @@ private fun VodPosterCard(
             .size(width = 150.dp, height = 230.dp)
             .scale(scale)
             .focusRequester(focusRequester)
-            .onFocusChanged { isFocused = it.isFocused },
+            .onFocusChanged { isFocused = it.hasFocus },
         shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(12.dp)),
         colors = ClickableSurfaceDefaults.colors(
             containerColor = Color(0xFF1A1A1A),
@@ -327,8 +327,8 @@ private fun VodPosterCard(
                     ),
             )
 
-            // The overlay button exists only while the card is focused. A series shows a list icon
-            // and "View episodes" in place of play.
+            // The overlay button exists only while the card or the button itself holds focus. A
+            // series shows a list icon and "View episodes" in place of play.
             if (isFocused) {
                 Button(
                     onClick = onPlayRequested,

@@ -9,11 +9,16 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasRequestFocusAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.requestFocus
 import androidx.lifecycle.viewModelScope
 import com.elvodex.tv.data.DataLayerKit
 import com.elvodex.tv.data.cache.CacheManager
@@ -63,6 +68,7 @@ class HomeScreenTest {
     private lateinit var vm: HomeViewModel
     private lateinit var epg: EpgRepository
     private var fullscreen: LiveStreamEntity? = null
+    private var vod: String? = null
     private val resume = mutableStateOf<String?>(null)
 
     @Before
@@ -88,7 +94,7 @@ class HomeScreenTest {
                 HomeScreen(
                     onChannelSelected = { fullscreen = it },
                     onSeriesSelected = { seriesId = it },
-                    onVodSelected = {},
+                    onVodSelected = { vod = it },
                     resumeChannelId = resume,
                     viewModel = vm,
                 )
@@ -200,6 +206,12 @@ class HomeScreenTest {
         // Left twice reaches the main menu, Down highlights VOD, Centre opens it.
         press(listOf(Key.DirectionLeft, Key.DirectionLeft, Key.DirectionDown, Key.DirectionCenter))
         shown("Action", "Night Run", "Steel Harbor")
+        // The focused poster's Play button (after the hero's) keeps showing once it takes the
+        // focus, and plays the movie.
+        compose.onAllNodes(hasRequestFocusAction() and hasAnyChild(hasContentDescription("Play Night Run"))).onLast()
+            .requestFocus()
+        press(listOf(Key.DirectionCenter))
+        assertEquals("201", vod)
         // Down moves from the first poster to the next category's row.
         press(listOf(Key.DirectionDown))
         shown("Drama", "Quiet Fields", "Letters Home")
