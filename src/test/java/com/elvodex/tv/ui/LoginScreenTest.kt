@@ -1,6 +1,7 @@
 package com.elvodex.tv.ui
 
 import android.app.Application
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyDescendant
@@ -41,6 +42,7 @@ class LoginScreenTest {
     private lateinit var stub: StubServer
     private lateinit var kit: DataLayerKit
     private var movedOn = 0
+    private val showing = mutableStateOf(true)
 
     @Before
     fun setUp() {
@@ -56,7 +58,7 @@ class LoginScreenTest {
 
     private fun showLogin(username: String, password: String, device: String = "Den"): LoginViewModel {
         val vm = kit.get<LoginViewModel>()
-        compose.setContent { LoginScreen(viewModel = vm, onLoginSuccess = { movedOn++ }) }
+        compose.setContent { if (showing.value) LoginScreen(viewModel = vm, onLoginSuccess = { movedOn++ }) }
         if (username.isNotEmpty()) compose.onNodeWithText("Username").performTextInput(username)
         if (password.isNotEmpty()) compose.onNodeWithText("Password").performTextInput(password)
         compose.onNodeWithText("Device Name").performTextInput(device)
@@ -95,6 +97,11 @@ class LoginScreenTest {
         compose.onNodeWithText("7 channels").assertExists()
         compose.onNodeWithText("Started").assertExists()
         assertEquals(0, movedOn)
+        // Composed again over the same view model, as after the activity is recreated.
+        showing.value = false
+        compose.waitForIdle()
+        showing.value = true
+        waitForText("NEXT")
         pressButton("NEXT")
         compose.waitForIdle()
         assertEquals(1, movedOn)

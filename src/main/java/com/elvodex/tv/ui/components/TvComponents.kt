@@ -1,7 +1,6 @@
 package com.elvodex.tv.ui.components
 
 import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -23,7 +22,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.focusTarget
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
@@ -49,9 +47,7 @@ fun TvButton(
         onClick = onClick,
         modifier = modifier
             .height(48.dp)
-            .widthIn(min = 120.dp) // Minimum width
-            .focusable() // Make it focusable for TV remote
-            .focusTarget(),
+            .widthIn(min = 120.dp), // Minimum width
         enabled = enabled,
         shape = ClickableSurfaceDefaults.shape(
             shape = ShapeDefaults.Medium
@@ -127,9 +123,7 @@ fun TvListItem(
         onClick = onClick,
         modifier = modifier
             .fillMaxWidth()
-            .height(64.dp)
-            .focusable() // Make it focusable for TV
-            .focusTarget(),
+            .height(64.dp),
         shape = ClickableSurfaceDefaults.shape(
             shape = ShapeDefaults.Medium
         ),

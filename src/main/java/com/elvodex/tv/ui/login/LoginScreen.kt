@@ -69,8 +69,10 @@ fun LoginScreen(
     // Request focus on username field when screen loads
     LaunchedEffect(Unit) {
         // Runs once when the screen enters composition and puts focus on the username field for
-        // D-pad navigation.
-        usernameFocusRequester.requestFocus()
+        // D-pad navigation. While the first-login setup shows, that field is not composed.
+        if (!uiState.bootstrapIsFirstLogin || uiState.loadingPhase == LoadingPhase.Idle) {
+            usernameFocusRequester.requestFocus()
+        }
         // The controller can be null. Hiding it keeps the soft keyboard from covering the form
         // until the user opens a field.
         keyboardController?.hide() // Hide keyboard on initial load

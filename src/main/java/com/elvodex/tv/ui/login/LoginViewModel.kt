@@ -7,7 +7,9 @@ import com.elvodex.tv.data.repository.EpgRepository
 import com.elvodex.tv.data.repository.PlaylistRepository
 import com.elvodex.tv.domain.usecase.AutoLoginUseCase
 import com.elvodex.tv.domain.usecase.LoginUseCase
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -15,6 +17,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -247,6 +250,9 @@ class LoginViewModel(
                 bootstrapRealtimeStarted = true
             )
 
+        } catch (e: CancellationException) {
+            // A cancelled attempt leaves the state to the attempt that replaced it.
+            throw e
         } catch (e: Exception) {
             // loadingPhase stays LoadingPlaylist so the screen keeps showing setup progress with
             // the error message.
@@ -257,9 +263,10 @@ class LoginViewModel(
                 bootstrapError = e.message ?: "Setup failed"
             )
         } finally {
-            // Runs on success, failure and cancellation, so no observer outlives this bootstrap
-            // attempt.
-            stopObservingChannelCount()
+            // Runs on success and failure, so no observer outlives this bootstrap attempt. Whoever
+            // cancels an attempt has stopped its observer already, and the running one may belong
+            // to the next attempt.
+            if (currentCoroutineContext().isActive) stopObservingChannelCount()
         }
     }
 

@@ -18,6 +18,7 @@ import com.elvodex.tv.ui.player.PlayerManager.random
 import com.elvodex.tv.ui.player.PlayerManager.retryStates
 import com.elvodex.tv.ui.player.PlayerManager.updateHealthState
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 import kotlin.math.pow
@@ -184,8 +185,11 @@ internal suspend fun retryPlayback(
         // Explicitly start playback
         player.play()
         
+    } catch (e: CancellationException) {
+        // A cancelled retry ends quietly, and the player's health is left as it was.
+        throw e
     } catch (e: Exception) {
-        // Any exception here, including a CancellationException from delay, ends in FatalError.
+        // Any other exception here ends in FatalError.
         Log.e("PlayerManager", "Retry failed: ${e.message}", e)
         // The original playback error is mapped, not the exception caught here.
         val errorInfo = PlaybackErrorMapper.mapError(error)

@@ -62,6 +62,8 @@ fun SettingsScreen(
 ) {
     // Show update dialog if needed
     UpdateDialog()
+    // Check for Updates runs through it, from the item's onClick and from the panel's key handler.
+    val updateViewModel: UpdateViewModel = koinViewModel()
     
     // Read through the delegate, so the key handler and the sub-option setup see the latest
     // collected settings.
@@ -300,11 +302,10 @@ fun SettingsScreen(
                                         } else {
                                             // Activate the setting (for Check Updates, Logout)
                                             when (itemType) {
-                                                // Consumed here without calling anything, so the
-                                                // update check only runs through SimpleActionItem's
+                                                // Runs the same check as SimpleActionItem's
                                                 // onClick.
                                                 SettingsItemType.CHECK_UPDATES -> {
-                                                    // onCheckUpdates will be handled via callback in SimpleActionItem
+                                                    updateViewModel.checkForUpdate()
                                                     true
                                                 }
                                                 // Logout is triggered directly on KeyDown from the
@@ -405,9 +406,6 @@ fun SettingsScreen(
                             )
                         }
                         SettingsItemType.CHECK_UPDATES -> {
-                            // Resolved only inside this branch, so it is obtained only when the
-                            // update item is composed.
-                            val updateViewModel: UpdateViewModel = koinViewModel()
                             SimpleActionItem(
                                 title = item.title,
                                 // Trigger update check - the dialog will be shown by UpdateDialog

@@ -72,7 +72,7 @@ class SettingsScreenKeyHandler(
                 }
                 true
             }
-            Key.Enter -> {
+            Key.Enter, Key.DirectionCenter -> {
                 android.util.Log.d("SettingsScreen", "SettingsScreen: Enter key pressed - expandedItemIndex: ${expandedItemIndex.value}, highlightedSubOptionIndex: ${highlightedSubOptionIndex.value}")
                 when {
                     expandedItemIndex.value != -1 -> {
