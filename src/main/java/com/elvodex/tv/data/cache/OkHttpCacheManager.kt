@@ -12,7 +12,7 @@ class OkHttpCacheManager(private val context: Context) {
         val cacheDir = File(context.cacheDir, "http")
         val cacheSize = 100L * 1024L * 1024L // 100 MB
 
-        Cache(cacheDir, cacheSize.toLong())
+        Cache(cacheDir, cacheSize)
     }
 
     fun clearCache() {
