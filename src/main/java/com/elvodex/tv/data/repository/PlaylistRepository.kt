@@ -806,7 +806,7 @@ class PlaylistRepository(
                 semaphore.withPermit {
                     val sId = seriesStream.seriesId
                     // Stop issuing requests once too many have failed
-                    if (failureCount.get() < 50) {
+                    if (failureCount.get() < MAX_SERIES_INFO_FAILURES) {
                         val response = api.getSeriesInfo(username, password, seriesId = sId)
                         if (response.isSuccessful) {
                             val infoResp = response.body()
