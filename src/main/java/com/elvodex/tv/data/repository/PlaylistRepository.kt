@@ -1093,12 +1093,12 @@ class PlaylistRepository(
         // Only the first emission is read. No credentials means false without any network call.
         val creds = credentialsDataStore.getCredentials().firstOrNull()
         if (creds == null) return false
-        val (u, p) = creds
+        val (username, password) = creds
         try {
-            val resp = playlistResolveApi.resolvePlaylist(u, p)
+            val resp = playlistResolveApi.resolvePlaylist(username, password)
             // A missing playlist_id falls through to the warning and returns false.
             val pid = resp.playlist_id?.toString()
-            android.util.Log.d("PlaylistRepository", "startRealtimeForCurrentUser: resolved playlistId=$pid for user=$u")
+            android.util.Log.d("PlaylistRepository", "startRealtimeForCurrentUser: resolved playlistId=$pid for user=$username")
             if (pid != null) {
                 // Dedupe: avoid starting multiple concurrent realtime clients for the same playlist
                 val now = SystemClock.elapsedRealtime()
@@ -1113,7 +1113,7 @@ class PlaylistRepository(
                     // a fresh start.
                     return true
                 }
-                startRealtime(pid, cursor = null, username = u, password = p)
+                startRealtime(pid, cursor = null, username = username, password = password)
                 android.util.Log.d("PlaylistRepository", "startRealtimeForCurrentUser: started realtime for playlistId=$pid")
                 return true
             }
