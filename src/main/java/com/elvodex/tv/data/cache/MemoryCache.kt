@@ -141,9 +141,9 @@ class MemoryCache {
         // Maintain bounded size by evicting an entry if necessary
         if (liveStreamsCache.size > liveStreamsMaxEntries) {
             // naive eviction: remove first key found
-            val it = liveStreamsCache.keys.iterator()
-            if (it.hasNext()) {
-                liveStreamsCache.remove(it.next())
+            val keyIterator = liveStreamsCache.keys.iterator()
+            if (keyIterator.hasNext()) {
+                liveStreamsCache.remove(keyIterator.next())
             }
         }
     }
