@@ -5,11 +5,17 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
+/**
+ * DataStore for the saved login.
+ */
+internal val Context.credentialsDataStore: DataStore<Preferences> by preferencesDataStore(name = "credentials")
+
 class CredentialsDataStore(private val context: Context) {
-    private val dataStore: DataStore<Preferences> = context.dataStore
+    private val dataStore: DataStore<Preferences> = context.credentialsDataStore
 
     private object Keys {
         val USERNAME = stringPreferencesKey("username")

@@ -1,11 +1,19 @@
 package com.elvodex.tv.data.datastore
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.map
+
+/**
+ * DataStore for persisting last played channel.
+ */
+internal val Context.lastPlayedChannelDataStore: DataStore<Preferences> by preferencesDataStore(name = "last_played_channel")
 
 /**
  * DataStore for persisting the last played channel.

@@ -8,8 +8,14 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/**
+ * Renaming this file name leaves saved player preferences behind in the old file.
+ */
+internal val Context.playerPrefsDataStore: DataStore<Preferences> by preferencesDataStore(name = "player_preferences")
 
 class PlayerPreferencesDataStore(context: Context) {
     private val dataStore: DataStore<Preferences> = context.playerPrefsDataStore
