@@ -274,7 +274,7 @@ class PlaylistRepository(
                     ?: return@coroutineScope Result.failure(Exception("No credentials"))
 
                 // Every section, then VOD and series info, and the global timestamps after all.
-                refreshAllPlaylistsBody(this@PlaylistRepository, this)
+                refreshAllSectionsAndInfo(this@PlaylistRepository, this)
             }
         } catch (e: Exception) {
             Result.failure(e)

@@ -14,6 +14,6 @@ internal class RefreshLiveCategoriesJob(
 }
 
 /**
- * Wrapper so refreshAllPlaylistsBody can start live categories as its own parallel job.
+ * Wrapper so refreshAllSectionsAndInfo can start live categories as its own parallel job.
  */
 internal suspend fun refreshLiveCategoriesJob(repository: PlaylistRepository) = repository.refreshLiveCategories()

@@ -1,6 +1,6 @@
 package com.elvodex.tv.data.repository
 
 /**
- * Series categories refresh, started in parallel with five others by refreshAllPlaylistsBody.
+ * Series categories refresh, started in parallel with five others by refreshAllSectionsAndInfo.
  */
 internal suspend fun refreshSeriesCategoriesJob(repository: PlaylistRepository) = repository.refreshSeriesCategories()

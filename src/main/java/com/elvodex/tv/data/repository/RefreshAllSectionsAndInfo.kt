@@ -8,7 +8,7 @@ import kotlinx.coroutines.coroutineScope
 /**
  * Refreshes all categories and streams in parallel, then VOD and series info.
  */
-internal suspend fun refreshAllPlaylistsBody(
+internal suspend fun refreshAllSectionsAndInfo(
     repository: PlaylistRepository,
     scope: CoroutineScope
 ): Result<Unit> = coroutineScope {
