@@ -2,7 +2,7 @@ package com.elvodex.tv.data.model
 
 import com.google.gson.annotations.SerializedName
 
-// Provider API (player_api.php) payloads; XtreamModels.kt maps them to the Room entities.
+// Provider API (player_api.php) payloads; XtreamMappers.kt maps them to the Room entities.
 
 data class XtreamLiveCategory(
     @SerializedName("category_id")
