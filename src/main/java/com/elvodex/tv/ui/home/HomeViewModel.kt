@@ -241,7 +241,7 @@ class HomeViewModel(
 
         if (needsTimeCleanup) {
             // Remove expired entries (older than 12 hours)
-            epgCache.entries.removeIf(HomeViewModelPerformCacheMaintenanceFilter(currentTimeMs, this)::invoke)
+            epgCache.entries.removeIf(ExpiredEpgCacheEntryFilter(currentTimeMs, this)::invoke)
         }
 
         // Only run LRU eviction if we still have too many entries after cleanup
@@ -251,7 +251,7 @@ class HomeViewModel(
             val entriesToRemove = epgCache.size - maxCacheSize
             // Remove oldest entries using LRU strategy
             epgCache.entries
-                .sortedWith(HomeViewModelPerformCacheMaintenanceComparator())
+                .sortedWith(EpgCacheAccessTimeComparator())
                 .take(entriesToRemove)
                 .forEach { epgCache.remove(it.key) }
         }
@@ -279,13 +279,13 @@ class HomeViewModel(
 
     private fun populateInitialData() {
         viewModelScope.launch {
-            playlistRepository.liveCategories.collect(HomeViewModelPopulateInitialDataCollector(this@HomeViewModel))
+            playlistRepository.liveCategories.collect(LiveCategoriesCollector(this@HomeViewModel))
         }
     }
 
     private fun observeRealtime() {
         viewModelScope.launch {
-            playlistRepository.realtimeEvents.collect(HomeViewModelObserveRealtimeCollector(this@HomeViewModel))
+            playlistRepository.realtimeEvents.collect(RealtimeEventCollector(this@HomeViewModel))
         }
     }
 
@@ -969,7 +969,7 @@ class HomeViewModel(
 
         channelLoadJob =
             launchCoordinatedJob(channelLoadJob, { channelLoadJob = it }) {
-                playlistRepository.getLiveStreamsByCategory(categoryId).collect(HomeViewModelPopulateChannelsForCategory(this@HomeViewModel, categoryId, category))
+                playlistRepository.getLiveStreamsByCategory(categoryId).collect(CategoryChannelsCollector(this@HomeViewModel, categoryId, category))
             }
     }
 
@@ -1177,7 +1177,7 @@ class HomeViewModel(
                     // Merge with existing, deduplicate by program ID
                     val mergedPrograms = (newPrograms + existingPrograms)
                         .distinctBy { it.id }
-                        .sortedWith(HomeViewModelPopulateEpgDataUnifiedComparator())
+                        .sortedWith(ProgramStartComparator())
 
                     updatedData[streamId] = mergedPrograms
 

@@ -3,7 +3,7 @@ package com.elvodex.tv.ui.home
 import com.elvodex.tv.data.realtime.RealtimeEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-class HomeViewModelObserveRealtimeCollector(private val viewModel: HomeViewModel) : FlowCollector<RealtimeEvent> {
+class RealtimeEventCollector(private val viewModel: HomeViewModel) : FlowCollector<RealtimeEvent> {
         override suspend fun emit(value: RealtimeEvent) {
             // A Message implies the connection is up, so it also reports CONNECTED. Error and
             // Disconnected both map to DEGRADED.

@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
 /**
  * Orders EPG entries by startTimestamp, earliest first.
  */
-class HomeViewModelPopulateEpgDataUnifiedComparator : Comparator<EpgEntryEntity> {
+class ProgramStartComparator : Comparator<EpgEntryEntity> {
           override fun compare(a: EpgEntryEntity, b: EpgEntryEntity): Int {
               return compareValues(a.startTimestamp, b.startTimestamp)
           }

@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 /**
  * Sorts cache entries by lastAccessTime ascending, so the least recently accessed come first.
  */
-internal class HomeViewModelPerformCacheMaintenanceComparator : Comparator<Map.Entry<String, EpgCacheEntry>> {
+internal class EpgCacheAccessTimeComparator : Comparator<Map.Entry<String, EpgCacheEntry>> {
             override fun compare(a: Map.Entry<String, EpgCacheEntry>, b: Map.Entry<String, EpgCacheEntry>): Int {
                 return compareValues(a.value.lastAccessTime, b.value.lastAccessTime)
             }

@@ -5,7 +5,7 @@ import com.elvodex.tv.data.model.LiveCategoryEntity
 import com.elvodex.tv.data.model.LiveStreamEntity
 import kotlinx.coroutines.flow.FlowCollector
 
-class HomeViewModelPopulateChannelsForCategory(
+class CategoryChannelsCollector(
         private val viewModel: HomeViewModel,
         private val categoryId: String,
         private val category: LiveCategoryEntity

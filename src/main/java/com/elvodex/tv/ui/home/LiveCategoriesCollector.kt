@@ -3,7 +3,7 @@ package com.elvodex.tv.ui.home
 import com.elvodex.tv.data.model.LiveCategoryEntity
 import kotlinx.coroutines.flow.FlowCollector
 
-class HomeViewModelPopulateInitialDataCollector(private val viewModel: HomeViewModel) : FlowCollector<List<LiveCategoryEntity>> {
+class LiveCategoriesCollector(private val viewModel: HomeViewModel) : FlowCollector<List<LiveCategoryEntity>> {
       override suspend fun emit(cats: List<LiveCategoryEntity>) {
           val currentState = viewModel._uiState.value
           val currentSelected = currentState.selectedCategory
