@@ -289,10 +289,10 @@ private fun PreviewWindow(uiState: HomeUiState, viewModel: HomeViewModel) {
         if (uiState.previewChannel == null) return@LaunchedEffect
         previewScale.snapTo(0.92f)
         previewAlpha.snapTo(0f)
-        PreviewWindowShowBlock(previewScale, previewAlpha).invoke(this)
+        PreviewWindowShowAnimation(previewScale, previewAlpha).invoke(this)
     }
     LaunchedEffect(player) {
-        if (player != null) PreviewWindowSettleBlock(previewScale, previewAlpha).invoke(this)
+        if (player != null) PreviewWindowSettleAnimation(previewScale, previewAlpha).invoke(this)
     }
     Box(
         modifier = Modifier

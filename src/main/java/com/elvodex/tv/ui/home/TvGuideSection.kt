@@ -704,7 +704,7 @@ internal fun ChannelGuideRow(
                     color = if (isRowFocused) Color(0xFF4EA0FF) else Color.Transparent,
                     shape = RoundedCornerShape(4.dp)
                 )
-                .onFocusChanged(ChannelGuideRowFocusIgnore)
+                .onFocusChanged(ChannelInfoFocusIgnored)
                 .focusable(),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * Animates the preview window's scale and alpha to full in parallel over 250 ms.
  */
-class PreviewWindowShowBlock(
+class PreviewWindowShowAnimation(
     private val previewScale: Animatable<Float, AnimationVector1D>,
     private val previewAlpha: Animatable<Float, AnimationVector1D>
 ) : suspend (CoroutineScope) -> Job {

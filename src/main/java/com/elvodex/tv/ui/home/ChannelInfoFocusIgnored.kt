@@ -5,6 +5,6 @@ import androidx.compose.ui.focus.FocusState
 /**
  * No-op focus callback: every focus change passed to it is ignored.
  */
-internal object ChannelGuideRowFocusIgnore : (FocusState) -> Unit {
+internal object ChannelInfoFocusIgnored : (FocusState) -> Unit {
     override fun invoke(state: FocusState) {}
 }
