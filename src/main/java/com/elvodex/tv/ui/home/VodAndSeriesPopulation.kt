@@ -36,14 +36,14 @@ suspend fun CoroutineScope.populateVodAndSeries(viewModel: HomeViewModel) {
         // Each flag gates only its own group of fetches, and the ones started run concurrently in
         // this scope.
         val vodCategoriesDeferred =
-            if (shouldRefreshVod) async { vodCategoriesJob(viewModel) } else null
-        val vodStreamsDeferred = if (shouldRefreshVod) async { vodStreamsJob(viewModel) } else null
+            if (shouldRefreshVod) async { refreshVodCategories(viewModel) } else null
+        val vodStreamsDeferred = if (shouldRefreshVod) async { refreshVodStreams(viewModel) } else null
         val seriesCategoriesDeferred =
-            if (shouldRefreshSeries) async { seriesCategoriesJob(viewModel) } else null
+            if (shouldRefreshSeries) async { refreshSeriesCategories(viewModel) } else null
         val seriesStreamsDeferred =
-            if (shouldRefreshSeries) async { seriesStreamsJob(viewModel) } else null
+            if (shouldRefreshSeries) async { refreshSeriesStreams(viewModel) } else null
         // Series info is fetched for the stored series, so it waits for the series streams.
-        val seriesInfoDeferred = if (shouldRefreshSeries) async { seriesStreamsDeferred?.await(); seriesInfoJob(viewModel) } else null
+        val seriesInfoDeferred = if (shouldRefreshSeries) async { seriesStreamsDeferred?.await(); refreshSeriesInfo(viewModel) } else null
 
         // Await all deferreds - handle nulls
         vodCategoriesDeferred?.await()
