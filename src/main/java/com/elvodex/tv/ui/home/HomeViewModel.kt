@@ -1245,7 +1245,7 @@ class HomeViewModel(
         // The state is written on the main dispatcher; the selected channel is null when no
         // category had streams.
         withContext(Dispatchers.Main) {
-            fallbackToFirstNonEmptyCategory(fallbackChannels, categoryToUse)
+            applyFallbackCategory(fallbackChannels, categoryToUse)
         }
 
         // EPG loading is skipped when the fallback category has no channels.
@@ -1874,7 +1874,7 @@ class HomeViewModel(
         withContext(Dispatchers.Main) {
             // The searched id is kept as resumeChannelId, so the state records which resume
             // request led to this selection.
-            resumeChannelInOtherCategories(channel, channelId, category)
+            resumeChannelInCategory(channel, channelId, category)
         }
     }
 

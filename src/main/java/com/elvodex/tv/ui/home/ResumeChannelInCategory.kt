@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 /**
  * Resume a channel in a different category
  */
-internal suspend fun HomeViewModel.resumeChannelInOtherCategories(
+internal suspend fun HomeViewModel.resumeChannelInCategory(
     channelToResume: LiveStreamEntity,
     channelId: String,
     category: LiveCategoryEntity

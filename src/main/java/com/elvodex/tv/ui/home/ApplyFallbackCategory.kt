@@ -3,7 +3,7 @@ package com.elvodex.tv.ui.home
 import com.elvodex.tv.data.model.LiveCategoryEntity
 import com.elvodex.tv.data.model.LiveStreamEntity
 
-internal fun HomeViewModel.fallbackToFirstNonEmptyCategory(
+internal fun HomeViewModel.applyFallbackCategory(
         streams: List<LiveStreamEntity>,
         targetCategory: LiveCategoryEntity,
     ) {
