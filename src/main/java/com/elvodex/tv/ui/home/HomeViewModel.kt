@@ -374,7 +374,7 @@ class HomeViewModel(
             if (updatedCategories == currentCategories) return
 
             val selected = _uiState.value.selectedCategory
-            val selCategory = if (action == "delete" && selected?.categoryId == groupId) {
+            val newSelected = if (action == "delete" && selected?.categoryId == groupId) {
                 // Selected group was deleted — auto-select first remaining group
                 updatedCategories.firstOrNull()
             } else {
@@ -382,15 +382,15 @@ class HomeViewModel(
             }
 
             // Channels and focus are cleared only when the deleted group was the selected one.
-            val clrChannels = action == "delete" && selected?.categoryId == groupId
+            val clearChannels = action == "delete" && selected?.categoryId == groupId
 
             val oldState = _uiState.value
             val newState = oldState.copy(
                 categories = updatedCategories,
-                selectedCategory = selCategory,
-                channels = if (clrChannels) emptyList() else oldState.channels,
-                focusedChannel = if (clrChannels) null else oldState.focusedChannel,
-                focusedProgram = if (clrChannels) null else oldState.focusedProgram
+                selectedCategory = newSelected,
+                channels = if (clearChannels) emptyList() else oldState.channels,
+                focusedChannel = if (clearChannels) null else oldState.focusedChannel,
+                focusedProgram = if (clearChannels) null else oldState.focusedProgram
             )
             if (oldState !== newState && oldState != newState) {
                 _uiState.value = newState
@@ -1470,7 +1470,7 @@ class HomeViewModel(
 
         // Load EPG for the first visible channels in the background
         if (newChannels.isNotEmpty()) {
-            val firstScreenStartTime1 = TimeProvider.currentTimeMillis
+            val firstScreenStartTime = TimeProvider.currentTimeMillis
             val firstScreenChannels = newChannels.take(groupNavEpgBatchSize)
             // A focus kept from the previous group may sit past the first batch. It is appended,
             // so up to 7 channels are requested (6 plus the focused one).
@@ -1510,7 +1510,7 @@ class HomeViewModel(
                 if (channelsForQuery.isEmpty()) {
                     // All channels already cached!
                     val asyncLoadTime = TimeProvider.currentTimeMillis - asyncLoadStartTime
-                    val totalNavTime = TimeProvider.currentTimeMillis - firstScreenStartTime1
+                    val totalNavTime = TimeProvider.currentTimeMillis - firstScreenStartTime
                     android.util.Log.d("HomePerf", "GROUP_NAV: category=${newSelected.categoryName}, requested=${channelsNeedingLoad.size}, loaded=0 (all cached), total=${asyncLoadTime}ms, nav_total=${totalNavTime}ms")
                     return@launch
                 }
@@ -1533,7 +1533,7 @@ class HomeViewModel(
                 _uiState.value = _uiState.value.copy(channelEpgData = existingEpgData.toMap())
                 val updateTime = TimeProvider.currentTimeMillis - updateStartTime
                 val asyncLoadTime = TimeProvider.currentTimeMillis - asyncLoadStartTime
-                val totalNavTime = TimeProvider.currentTimeMillis - firstScreenStartTime1
+                val totalNavTime = TimeProvider.currentTimeMillis - firstScreenStartTime
                 
                 android.util.Log.d("HomePerf", "GROUP_NAV: category=${newSelected.categoryName}, requested=${channelsNeedingLoad.size}, loaded=${channelsForQuery.size}, query=${queryTime}ms, update=${updateTime}ms, total=${asyncLoadTime}ms, nav_total=${totalNavTime}ms")
             }
@@ -1601,28 +1601,28 @@ class HomeViewModel(
     }
 
     fun setFocusArea(focusArea: FocusArea) {
-        val s = _uiState.value
-        val newState = s.copy(focusArea = focusArea)
-        if (s != newState) {
+        val oldState = _uiState.value
+        val newState = oldState.copy(focusArea = focusArea)
+        if (oldState != newState) {
             _uiState.value = newState
         }
     }
 
     fun resetToGuideMode() {
-        val s = _uiState.value
-        val newState = s.copy(
+        val oldState = _uiState.value
+        val newState = oldState.copy(
             navigationMode = NavigationMode.GUIDE,
             focusArea = FocusArea.CHANNELS
         )
-        if (s != newState) {
+        if (oldState != newState) {
             _uiState.value = newState
         }
     }
 
     fun markResumeFocusChannel(channelId: String?) {
-        val s = _uiState.value
-        val newState = s.copy(resumeFocusChannelId = channelId)
-        if (s != newState) {
+        val oldState = _uiState.value
+        val newState = oldState.copy(resumeFocusChannelId = channelId)
+        if (oldState != newState) {
             _uiState.value = newState
         }
     }
@@ -1632,9 +1632,9 @@ class HomeViewModel(
         // With no channelId any pending resume id is consumed; with one, only a matching id is, so
         // a stale call cannot clear a newer target.
         if (currentResumeId == null || (channelId != null && currentResumeId != channelId)) return
-        val s = _uiState.value
-        val newState = s.copy(resumeFocusChannelId = null)
-        if (s != newState) {
+        val oldState = _uiState.value
+        val newState = oldState.copy(resumeFocusChannelId = null)
+        if (oldState != newState) {
             _uiState.value = newState
         }
     }
@@ -1651,9 +1651,9 @@ class HomeViewModel(
             // The visible window follows "now" at each half-hour boundary.
             launch { flow { timelineTicks() }.collect(TimelineClockCollector(this@HomeViewModel)) }
             timelineTicker().collect { currentTime ->
-                val s = _uiState.value
-                val newState = s.copy(currentTime = currentTime)
-                if (s != newState) {
+                val oldState = _uiState.value
+                val newState = oldState.copy(currentTime = currentTime)
+                if (oldState != newState) {
                     _uiState.value = newState
                 }
             }
@@ -1679,9 +1679,9 @@ class HomeViewModel(
         if (_uiState.value.highlightedTab == null) {
             // selectedTab may itself be null, in which case highlightedTab stays null.
             val currentSelected = _uiState.value.selectedTab
-            val s1 = _uiState.value
-            val newState = s1.copy(highlightedTab = currentSelected)
-            if (s1 != newState) {
+            val oldState = _uiState.value
+            val newState = oldState.copy(highlightedTab = currentSelected)
+            if (oldState != newState) {
                 _uiState.value = newState
             }
         }
@@ -1696,9 +1696,9 @@ class HomeViewModel(
             return
         }
         
-        val s = _uiState.value
-        val newState = s.copy(focusedChannel = channel)
-        if (s != newState) {
+        val oldState = _uiState.value
+        val newState = oldState.copy(focusedChannel = channel)
+        if (oldState != newState) {
             _uiState.value = newState
         }
     }
@@ -1714,13 +1714,13 @@ class HomeViewModel(
         val isDifferentProgram = (currentProgram?.id != program?.id || currentChannelId != channel.streamId)
         
         if (isDifferentProgram) {
-            val s = _uiState.value
-            val newState = s.copy(
+            val oldState = _uiState.value
+            val newState = oldState.copy(
                 focusedChannel = channel,
                 focusedProgram = program,
                 focusedProgramChannelId = if (program != null) channel.streamId else null
             )
-            if (s != newState) {
+            if (oldState != newState) {
                 _uiState.value = newState
             }
         }
@@ -1730,12 +1730,12 @@ class HomeViewModel(
      * Update the visible time range in the EPG grid and trigger re-fetch
      */
     fun updateVisibleTimeRange(startTime: Long, endTime: Long) {
-        val s = _uiState.value
-        val newState = s.copy(
+        val oldState = _uiState.value
+        val newState = oldState.copy(
             visibleTimeStart = startTime,
             visibleTimeEnd = endTime
         )
-        if (s != newState) {
+        if (oldState != newState) {
             _uiState.value = newState
         }
         

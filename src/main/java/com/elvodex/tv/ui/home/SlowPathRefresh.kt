@@ -68,10 +68,10 @@ internal suspend fun HomeViewModel.handleSlowPathRefresh(
                         try {
                             // The first non-null value among stream_id, vod_id and id wins. A null
                             // payload or a parse failure leaves streamId null.
-                            JsonParser.parseJsonObject(payload)?.let { obj ->
+                            JsonParser.parseJsonObject(payload)?.let { json ->
                                 // Support common id fields
-                                obj.getString("stream_id")
-                                    ?: obj.getString("vod_id") ?: obj.getString("id")
+                                json.getString("stream_id")
+                                    ?: json.getString("vod_id") ?: json.getString("id")
                             }
                         } catch (e: Exception) {
                             Log.w("JsonParser", "JSON parsing operation failed", e)

@@ -302,7 +302,7 @@ private fun TimeHeadersRow(
                     timeTicks,
                     key = { it },
                     contentType = { "time_header" }
-                ) { ms ->
+                ) { tick ->
                     Box(
                         modifier = Modifier
                             .width(timeIndicatorWidth)
@@ -312,7 +312,7 @@ private fun TimeHeadersRow(
                         // The tick is epoch seconds, so 15:30 local time reads "3:30 PM" in an
                         // English locale.
                         Text(
-                            text = timeFormat.format(Date(ms * 1000)),
+                            text = timeFormat.format(Date(tick * 1000)),
                             color = TvGuideColors.HeaderTextPrimary,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Medium,
@@ -814,9 +814,9 @@ internal fun ChannelGuideRow(
                             modifier = Modifier
                                 .zIndex(if (segmentFocused) 1f else 0f)
                                 .focusRequester(segmentRequester)
-                                .onFocusChanged { st ->
-                                    segmentFocused = st.isFocused
-                                    if (st.isFocused) {
+                                .onFocusChanged { focusState ->
+                                    segmentFocused = focusState.isFocused
+                                    if (focusState.isFocused) {
                                         // Cell focus reports PROGRAMS before the channel and
                                         // program, the same order the row uses for CHANNELS.
                                         onFocusAreaChanged(FocusArea.PROGRAMS)
@@ -831,9 +831,9 @@ internal fun ChannelGuideRow(
                             segment = segment,
                             isFirstRow = false,
                             isLastRow = false,
-                            onFocusChanged = { st ->
-                                segmentFocused = st.isFocused
-                                if (st.isFocused) {
+                            onFocusChanged = { focusState ->
+                                segmentFocused = focusState.isFocused
+                                if (focusState.isFocused) {
                                     // Empty segments report a null program so listeners treat a
                                     // gap like having no program.
                                     onFocusAreaChanged(FocusArea.PROGRAMS)
@@ -845,9 +845,9 @@ internal fun ChannelGuideRow(
                             modifier = Modifier
                                 .zIndex(if (segmentFocused) 1f else 0f)
                                 .focusRequester(segmentRequester)
-                                .onFocusChanged { st ->
-                                    segmentFocused = st.isFocused
-                                    if (st.isFocused) {
+                                .onFocusChanged { focusState ->
+                                    segmentFocused = focusState.isFocused
+                                    if (focusState.isFocused) {
                                         onFocusAreaChanged(FocusArea.PROGRAMS)
                                         onChannelFocused(channel)
                                         onProgramFocused(channel, null)
