@@ -6,8 +6,8 @@ import com.elvodex.tv.util.TimeProvider
  * Current seconds floored to a half hour, e.g. 4000 becomes 3600.
  */
 internal fun alignedNow(): Long {
-    return (TimeProvider.getCurrentTimeSeconds() / 1800L) *
-        1800L
+    return (TimeProvider.getCurrentTimeSeconds() / SLOT_DURATION_SECONDS) *
+        SLOT_DURATION_SECONDS
 }
 
 private const val LOOKBACK_SECONDS = 10800L

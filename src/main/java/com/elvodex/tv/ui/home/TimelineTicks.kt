@@ -10,15 +10,15 @@ import kotlinx.coroutines.flow.FlowCollector
 internal suspend fun FlowCollector<Long>.timelineTicks() {
     var currentTime = TimeProvider.getCurrentTimeSeconds()
     // Emit immediately
-    emit((currentTime / 1800L) * 1800L)
+    emit((currentTime / SLOT_DURATION_SECONDS) * SLOT_DURATION_SECONDS)
     
     while (true) {
         // Wait until the next half-hour boundary
-        val nextHalfHour = ((currentTime / 1800L) + 1) * 1800L
+        val nextHalfHour = ((currentTime / SLOT_DURATION_SECONDS) + 1) * SLOT_DURATION_SECONDS
         val delayMs = ((nextHalfHour - currentTime) * 1000).coerceAtLeast(500L)
         delay(delayMs)
         currentTime = TimeProvider.getCurrentTimeSeconds()
-        val aligned = (currentTime / 1800L) * 1800L
+        val aligned = (currentTime / SLOT_DURATION_SECONDS) * SLOT_DURATION_SECONDS
         emit(aligned)
     }
 }

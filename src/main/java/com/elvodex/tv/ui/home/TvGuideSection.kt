@@ -253,7 +253,7 @@ private fun TimeHeadersRow(
     val timeFormat = remember { SimpleDateFormat("h:mm a", Locale.getDefault()) }
     // One tick box per timeTicks entry, each the width durationToWidth gives for 1800L, which the
     // header note calls 30 minutes.
-    val timeIndicatorWidth = remember { durationToWidth(1800L) }
+    val timeIndicatorWidth = remember { durationToWidth(SLOT_DURATION_SECONDS) }
     val halfIndicatorWidth = remember { timeIndicatorWidth / 2 }
     
     Row(
@@ -561,7 +561,7 @@ fun TvGuideSection(
             }
 
             // Now indicator — lightweight vertical line
-            val tickWidth = remember { durationToWidth(1800L) }
+            val tickWidth = remember { durationToWidth(SLOT_DURATION_SECONDS) }
             val density = LocalDensity.current
 
             Box(
@@ -576,11 +576,11 @@ fun TvGuideSection(
                         // Rounds the window start down to a 1800-unit slot boundary; each
                         // horizontal item is one such slot, so item index times 1800 gives that
                         // item's start time.
-                        val alignedSlot = (uiState.visibleTimeStart / 1800L) * 1800L
-                        val slotOffsetSeconds = currentTime - (alignedSlot + (horizontalScrollState.firstVisibleItemIndex * 1800L))
+                        val alignedSlot = (uiState.visibleTimeStart / SLOT_DURATION_SECONDS) * SLOT_DURATION_SECONDS
+                        val slotOffsetSeconds = currentTime - (alignedSlot + (horizontalScrollState.firstVisibleItemIndex * SLOT_DURATION_SECONDS))
                         // 3600 units span 320 dp, so one 1800 slot is 160 dp. For example, 900
                         // past the first visible slot's start gives 80 dp.
-                        val slotOffsetPx = slotOffsetSeconds / 3600f * (density.density * 320f)
+                        val slotOffsetPx = slotOffsetSeconds / 3600f * (density.density * TIME_SCALE_HOUR_WIDTH_DP)
                         val scrollPx = horizontalScrollState.firstVisibleItemScrollOffset
                         val halfTickWidthPx = with(density) { (tickWidth / 2).toPx() }
                         // The timeline starts after the 182 dp channel column, so that width is
