@@ -816,9 +816,8 @@ class HomeViewModel(
                     // A channel is queried only when the state map has no programs for it and the
                     // cache has nothing in the window. An empty list counts as missing, so it is
                     // checked again on every pass.
-                    val needsLoad = existing.isNullOrEmpty() &&
+                    existing.isNullOrEmpty() &&
                         getCachedPrograms(stream.streamId, startOfWindow, endOfWindow).isNullOrEmpty()
-                    needsLoad
                 }
 
                 if (needLoading.isEmpty()) {
@@ -902,9 +901,8 @@ class HomeViewModel(
 
                     val needLoading = batch.filter { stream ->
                         val existing = updatedMap[stream.streamId]
-                        val needsLoad = existing.isNullOrEmpty() &&
+                        existing.isNullOrEmpty() &&
                             getCachedPrograms(stream.streamId, startOfWindow, endOfWindow).isNullOrEmpty()
-                        needsLoad
                     }
 
                     if (needLoading.isNotEmpty()) {
