@@ -241,7 +241,7 @@ class HomeViewModel(
 
         if (needsTimeCleanup) {
             // Remove expired entries (older than 12 hours)
-            epgCache.entries.removeIf(HomeViewModelPerformCacheMaintenanceFilter(currentTimeMs, this)::invoke)
+            epgCache.entries.removeIf(ExpiredEpgCacheEntryFilter(currentTimeMs, this)::invoke)
         }
 
         // Only run LRU eviction if we still have too many entries after cleanup
@@ -251,7 +251,7 @@ class HomeViewModel(
             val entriesToRemove = epgCache.size - maxCacheSize
             // Remove oldest entries using LRU strategy
             epgCache.entries
-                .sortedWith(HomeViewModelPerformCacheMaintenanceComparator())
+                .sortedWith(EpgCacheAccessTimeComparator())
                 .take(entriesToRemove)
                 .forEach { epgCache.remove(it.key) }
         }
@@ -279,13 +279,13 @@ class HomeViewModel(
 
     private fun populateInitialData() {
         viewModelScope.launch {
-            playlistRepository.liveCategories.collect(HomeViewModelPopulateInitialDataCollector(this@HomeViewModel))
+            playlistRepository.liveCategories.collect(LiveCategoriesCollector(this@HomeViewModel))
         }
     }
 
     private fun observeRealtime() {
         viewModelScope.launch {
-            playlistRepository.realtimeEvents.collect(HomeViewModelObserveRealtimeCollector(this@HomeViewModel))
+            playlistRepository.realtimeEvents.collect(RealtimeEventCollector(this@HomeViewModel))
         }
     }
 
@@ -374,7 +374,7 @@ class HomeViewModel(
             if (updatedCategories == currentCategories) return
 
             val selected = _uiState.value.selectedCategory
-            val selCategory = if (action == "delete" && selected?.categoryId == groupId) {
+            val newSelected = if (action == "delete" && selected?.categoryId == groupId) {
                 // Selected group was deleted — auto-select first remaining group
                 updatedCategories.firstOrNull()
             } else {
@@ -382,15 +382,15 @@ class HomeViewModel(
             }
 
             // Channels and focus are cleared only when the deleted group was the selected one.
-            val clrChannels = action == "delete" && selected?.categoryId == groupId
+            val clearChannels = action == "delete" && selected?.categoryId == groupId
 
             val oldState = _uiState.value
             val newState = oldState.copy(
                 categories = updatedCategories,
-                selectedCategory = selCategory,
-                channels = if (clrChannels) emptyList() else oldState.channels,
-                focusedChannel = if (clrChannels) null else oldState.focusedChannel,
-                focusedProgram = if (clrChannels) null else oldState.focusedProgram
+                selectedCategory = newSelected,
+                channels = if (clearChannels) emptyList() else oldState.channels,
+                focusedChannel = if (clearChannels) null else oldState.focusedChannel,
+                focusedProgram = if (clearChannels) null else oldState.focusedProgram
             )
             if (oldState !== newState && oldState != newState) {
                 _uiState.value = newState
@@ -816,9 +816,8 @@ class HomeViewModel(
                     // A channel is queried only when the state map has no programs for it and the
                     // cache has nothing in the window. An empty list counts as missing, so it is
                     // checked again on every pass.
-                    val needsLoad = existing.isNullOrEmpty() &&
+                    existing.isNullOrEmpty() &&
                         getCachedPrograms(stream.streamId, startOfWindow, endOfWindow).isNullOrEmpty()
-                    needsLoad
                 }
 
                 if (needLoading.isEmpty()) {
@@ -902,9 +901,8 @@ class HomeViewModel(
 
                     val needLoading = batch.filter { stream ->
                         val existing = updatedMap[stream.streamId]
-                        val needsLoad = existing.isNullOrEmpty() &&
+                        existing.isNullOrEmpty() &&
                             getCachedPrograms(stream.streamId, startOfWindow, endOfWindow).isNullOrEmpty()
-                        needsLoad
                     }
 
                     if (needLoading.isNotEmpty()) {
@@ -969,7 +967,7 @@ class HomeViewModel(
 
         channelLoadJob =
             launchCoordinatedJob(channelLoadJob, { channelLoadJob = it }) {
-                playlistRepository.getLiveStreamsByCategory(categoryId).collect(HomeViewModelPopulateChannelsForCategory(this@HomeViewModel, categoryId, category))
+                playlistRepository.getLiveStreamsByCategory(categoryId).collect(CategoryChannelsCollector(this@HomeViewModel, categoryId, category))
             }
     }
 
@@ -1177,7 +1175,7 @@ class HomeViewModel(
                     // Merge with existing, deduplicate by program ID
                     val mergedPrograms = (newPrograms + existingPrograms)
                         .distinctBy { it.id }
-                        .sortedWith(HomeViewModelPopulateEpgDataUnifiedComparator())
+                        .sortedWith(ProgramStartComparator())
 
                     updatedData[streamId] = mergedPrograms
 
@@ -1245,7 +1243,7 @@ class HomeViewModel(
         // The state is written on the main dispatcher; the selected channel is null when no
         // category had streams.
         withContext(Dispatchers.Main) {
-            fallbackToFirstNonEmptyCategory(fallbackChannels, categoryToUse)
+            applyFallbackCategory(fallbackChannels, categoryToUse)
         }
 
         // EPG loading is skipped when the fallback category has no channels.
@@ -1470,7 +1468,7 @@ class HomeViewModel(
 
         // Load EPG for the first visible channels in the background
         if (newChannels.isNotEmpty()) {
-            val firstScreenStartTime1 = TimeProvider.currentTimeMillis
+            val firstScreenStartTime = TimeProvider.currentTimeMillis
             val firstScreenChannels = newChannels.take(groupNavEpgBatchSize)
             // A focus kept from the previous group may sit past the first batch. It is appended,
             // so up to 7 channels are requested (6 plus the focused one).
@@ -1510,7 +1508,7 @@ class HomeViewModel(
                 if (channelsForQuery.isEmpty()) {
                     // All channels already cached!
                     val asyncLoadTime = TimeProvider.currentTimeMillis - asyncLoadStartTime
-                    val totalNavTime = TimeProvider.currentTimeMillis - firstScreenStartTime1
+                    val totalNavTime = TimeProvider.currentTimeMillis - firstScreenStartTime
                     android.util.Log.d("HomePerf", "GROUP_NAV: category=${newSelected.categoryName}, requested=${channelsNeedingLoad.size}, loaded=0 (all cached), total=${asyncLoadTime}ms, nav_total=${totalNavTime}ms")
                     return@launch
                 }
@@ -1533,7 +1531,7 @@ class HomeViewModel(
                 _uiState.value = _uiState.value.copy(channelEpgData = existingEpgData.toMap())
                 val updateTime = TimeProvider.currentTimeMillis - updateStartTime
                 val asyncLoadTime = TimeProvider.currentTimeMillis - asyncLoadStartTime
-                val totalNavTime = TimeProvider.currentTimeMillis - firstScreenStartTime1
+                val totalNavTime = TimeProvider.currentTimeMillis - firstScreenStartTime
                 
                 android.util.Log.d("HomePerf", "GROUP_NAV: category=${newSelected.categoryName}, requested=${channelsNeedingLoad.size}, loaded=${channelsForQuery.size}, query=${queryTime}ms, update=${updateTime}ms, total=${asyncLoadTime}ms, nav_total=${totalNavTime}ms")
             }
@@ -1601,28 +1599,28 @@ class HomeViewModel(
     }
 
     fun setFocusArea(focusArea: FocusArea) {
-        val s = _uiState.value
-        val newState = s.copy(focusArea = focusArea)
-        if (s != newState) {
+        val oldState = _uiState.value
+        val newState = oldState.copy(focusArea = focusArea)
+        if (oldState != newState) {
             _uiState.value = newState
         }
     }
 
     fun resetToGuideMode() {
-        val s = _uiState.value
-        val newState = s.copy(
+        val oldState = _uiState.value
+        val newState = oldState.copy(
             navigationMode = NavigationMode.GUIDE,
             focusArea = FocusArea.CHANNELS
         )
-        if (s != newState) {
+        if (oldState != newState) {
             _uiState.value = newState
         }
     }
 
     fun markResumeFocusChannel(channelId: String?) {
-        val s = _uiState.value
-        val newState = s.copy(resumeFocusChannelId = channelId)
-        if (s != newState) {
+        val oldState = _uiState.value
+        val newState = oldState.copy(resumeFocusChannelId = channelId)
+        if (oldState != newState) {
             _uiState.value = newState
         }
     }
@@ -1632,9 +1630,9 @@ class HomeViewModel(
         // With no channelId any pending resume id is consumed; with one, only a matching id is, so
         // a stale call cannot clear a newer target.
         if (currentResumeId == null || (channelId != null && currentResumeId != channelId)) return
-        val s = _uiState.value
-        val newState = s.copy(resumeFocusChannelId = null)
-        if (s != newState) {
+        val oldState = _uiState.value
+        val newState = oldState.copy(resumeFocusChannelId = null)
+        if (oldState != newState) {
             _uiState.value = newState
         }
     }
@@ -1651,9 +1649,9 @@ class HomeViewModel(
             // The visible window follows "now" at each half-hour boundary.
             launch { flow { timelineTicks() }.collect(TimelineClockCollector(this@HomeViewModel)) }
             timelineTicker().collect { currentTime ->
-                val s = _uiState.value
-                val newState = s.copy(currentTime = currentTime)
-                if (s != newState) {
+                val oldState = _uiState.value
+                val newState = oldState.copy(currentTime = currentTime)
+                if (oldState != newState) {
                     _uiState.value = newState
                 }
             }
@@ -1679,9 +1677,9 @@ class HomeViewModel(
         if (_uiState.value.highlightedTab == null) {
             // selectedTab may itself be null, in which case highlightedTab stays null.
             val currentSelected = _uiState.value.selectedTab
-            val s1 = _uiState.value
-            val newState = s1.copy(highlightedTab = currentSelected)
-            if (s1 != newState) {
+            val oldState = _uiState.value
+            val newState = oldState.copy(highlightedTab = currentSelected)
+            if (oldState != newState) {
                 _uiState.value = newState
             }
         }
@@ -1696,9 +1694,9 @@ class HomeViewModel(
             return
         }
         
-        val s = _uiState.value
-        val newState = s.copy(focusedChannel = channel)
-        if (s != newState) {
+        val oldState = _uiState.value
+        val newState = oldState.copy(focusedChannel = channel)
+        if (oldState != newState) {
             _uiState.value = newState
         }
     }
@@ -1714,13 +1712,13 @@ class HomeViewModel(
         val isDifferentProgram = (currentProgram?.id != program?.id || currentChannelId != channel.streamId)
         
         if (isDifferentProgram) {
-            val s = _uiState.value
-            val newState = s.copy(
+            val oldState = _uiState.value
+            val newState = oldState.copy(
                 focusedChannel = channel,
                 focusedProgram = program,
                 focusedProgramChannelId = if (program != null) channel.streamId else null
             )
-            if (s != newState) {
+            if (oldState != newState) {
                 _uiState.value = newState
             }
         }
@@ -1730,12 +1728,12 @@ class HomeViewModel(
      * Update the visible time range in the EPG grid and trigger re-fetch
      */
     fun updateVisibleTimeRange(startTime: Long, endTime: Long) {
-        val s = _uiState.value
-        val newState = s.copy(
+        val oldState = _uiState.value
+        val newState = oldState.copy(
             visibleTimeStart = startTime,
             visibleTimeEnd = endTime
         )
-        if (s != newState) {
+        if (oldState != newState) {
             _uiState.value = newState
         }
         
@@ -1874,7 +1872,7 @@ class HomeViewModel(
         withContext(Dispatchers.Main) {
             // The searched id is kept as resumeChannelId, so the state records which resume
             // request led to this selection.
-            resumeChannelInOtherCategories(channel, channelId, category)
+            resumeChannelInCategory(channel, channelId, category)
         }
     }
 
