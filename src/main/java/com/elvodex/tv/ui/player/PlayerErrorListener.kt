@@ -6,6 +6,8 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
+import com.elvodex.tv.ui.player.PlayerManager.LONG_BUFFERING_THRESHOLD_MS
+import com.elvodex.tv.ui.player.PlayerManager.STABLE_PLAYBACK_DURATION_MS
 import com.elvodex.tv.ui.player.PlayerManager._fullscreenHealthState
 import com.elvodex.tv.ui.player.PlayerManager._fullscreenPlayer
 import com.elvodex.tv.ui.player.PlayerManager._previewHealthState
@@ -85,7 +87,7 @@ class PlayerErrorListener(private val player: ExoPlayer) : Player.Listener {
                 bufferingStartTime.remove(player)
 
                 // Reset backoff counter if stream has been stable for 5 seconds
-                if (now - stableStart >= 5000L && currentState != null) {
+                if (now - stableStart >= STABLE_PLAYBACK_DURATION_MS && currentState != null) {
                     // The window is checked only when a READY callback arrives. The start time is
                     // dropped only when a reset happens, so the next READY opens a fresh window.
                     if (currentState.attemptCount > 0) {
@@ -142,7 +144,7 @@ class PlayerErrorListener(private val player: ExoPlayer) : Player.Listener {
                 }
 
                 // Log stuck buffering
-                if (bufferingDuration > 15000) {
+                if (bufferingDuration > LONG_BUFFERING_THRESHOLD_MS) {
                     // The 15000ms limit is checked only when a BUFFERING callback arrives; nothing
                     // here fires on a timer.
                     Log.w("PlayerManager", "Player buffering for ${bufferingDuration}ms - may be stuck")

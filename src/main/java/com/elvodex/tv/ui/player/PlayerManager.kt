@@ -112,11 +112,11 @@ object PlayerManager {
     }
 
     // Automatic retry configuration
-    private const val INITIAL_RETRY_DELAY_MS = 1000L
-    private const val MAX_RETRY_DELAY_MS = 60000L
-    private const val BACKOFF_MULTIPLIER = 2.0
-    private const val STABLE_PLAYBACK_DURATION_MS = 5000L
-    private const val LONG_BUFFERING_THRESHOLD_MS = 15000L
+    internal const val INITIAL_RETRY_DELAY_MS = 1000L
+    internal const val MAX_RETRY_DELAY_MS = 60000L
+    internal const val BACKOFF_MULTIPLIER = 2.0
+    internal const val STABLE_PLAYBACK_DURATION_MS = 5000L
+    internal const val LONG_BUFFERING_THRESHOLD_MS = 15000L
 
     // Network monitoring
     internal var networkMonitor: NetworkMonitor? = null

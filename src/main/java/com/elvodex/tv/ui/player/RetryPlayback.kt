@@ -8,6 +8,9 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.hls.HlsMediaSource
 
+import com.elvodex.tv.ui.player.PlayerManager.BACKOFF_MULTIPLIER
+import com.elvodex.tv.ui.player.PlayerManager.INITIAL_RETRY_DELAY_MS
+import com.elvodex.tv.ui.player.PlayerManager.MAX_RETRY_DELAY_MS
 import com.elvodex.tv.ui.player.PlayerManager.RetryState
 import com.elvodex.tv.ui.player.PlayerManager._fullscreenPlayer
 import com.elvodex.tv.ui.player.PlayerManager._previewPlayer
@@ -62,9 +65,9 @@ internal suspend fun retryPlayback(
         }
         
         // Calculate exponential backoff with jitter: delay = base * pow(2, attempt - 1)
-        val backoffDelay = (1000L * 2.0.pow(currentState.attemptCount.toDouble()))
+        val backoffDelay = (INITIAL_RETRY_DELAY_MS * BACKOFF_MULTIPLIER.pow(currentState.attemptCount.toDouble()))
             .toLong()
-            .coerceAtMost(60000L)
+            .coerceAtMost(MAX_RETRY_DELAY_MS)
 
         // Add jitter (±20% of backoff delay)
         val jitter = (backoffDelay * 0.2 * (random.nextDouble() * 2 - 1)).toLong()
