@@ -182,7 +182,7 @@ internal suspend fun retryPlayback(
         // The seek waits for READY through a one-shot listener. A position of 0 starts from the
         // beginning anyway.
         if (!updatedState.isLiveStream && resumePositionMs > 0L) {
-            player.addListener(RetryPlaybackListener(player, resumePositionMs))
+            player.addListener(SeekOnReadyListener(player, resumePositionMs))
         }
 
         // Explicitly start playback

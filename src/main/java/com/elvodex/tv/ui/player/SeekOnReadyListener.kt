@@ -7,7 +7,7 @@ import androidx.media3.exoplayer.ExoPlayer
  * This is one-shot: it seeks on the first READY and then detaches, so the READY that follows the
  * seek does not seek again.
  */
-internal class RetryPlaybackListener(
+internal class SeekOnReadyListener(
     private val player: ExoPlayer,
     private val vodPositionMs: Long
 ) : Player.Listener {
