@@ -44,8 +44,7 @@ internal suspend fun retryPlayback(
                 // The loop polls once a second. It ends only when the network returns, or when the
                 // player is untracked or no longer preview or fullscreen.
                 delay(1000)
-                val checkPlayer = retryStates.containsKey(player)
-                if (!checkPlayer) {
+                if (!retryStates.containsKey(player)) {
                     // Player is no longer tracked
                     return
                 }
@@ -99,8 +98,8 @@ internal suspend fun retryPlayback(
         }
 
         // Check if this player is still the active one (fullscreen or preview)
-        val activePlayer = player == _fullscreenPlayer || player == _previewPlayer
-        if (!activePlayer) {
+        val isActivePlayer = player == _fullscreenPlayer || player == _previewPlayer
+        if (!isActivePlayer) {
             Log.d("PlayerManager", "Player no longer active, skipping retry")
             // A player swapped out during the wait loses its retry state, so no later retry
             // targets it.
