@@ -85,13 +85,13 @@ object PlaybackErrorMapper {
         while (cause != null) {
             // Matching is on message text, not exception type. A null message becomes empty and
             // never matches, so the walk moves on to the next cause.
-            val name = cause.message?.lowercase() ?: ""
-            if (name.contains("network") || 
-                name.contains("unreachable") ||
-                name.contains("no route to host") ||
-                name.contains("connection refused") ||
-                name.contains("name resolution") ||
-                name.contains("dns")) {
+            val message = cause.message?.lowercase() ?: ""
+            if (message.contains("network") || 
+                message.contains("unreachable") ||
+                message.contains("no route to host") ||
+                message.contains("connection refused") ||
+                message.contains("name resolution") ||
+                message.contains("dns")) {
                 return cause
             }
             cause = cause.cause
