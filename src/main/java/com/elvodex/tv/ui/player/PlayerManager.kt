@@ -521,7 +521,7 @@ object PlayerManager {
         // Decoder fallback tries another decoder when the preferred one fails to initialize.
         // WAKE_MODE_NETWORK holds wake and Wi-Fi locks while playing and needs the WAKE_LOCK
         // permission.
-        val player = ExoPlayer.Builder(context, renderersFactory)
+        return ExoPlayer.Builder(context, renderersFactory)
             .setTrackSelector(trackSelector)
             .setMediaSourceFactory(DefaultMediaSourceFactory(dataSourceFactory))
             .setLoadControl(loadControl)
@@ -537,8 +537,6 @@ object PlayerManager {
                 // Add comprehensive error handling
                 addListener(PlayerErrorListener(this))
             }
-
-        return player
     }
 
     /**
