@@ -26,7 +26,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.runtime.Composable
-import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.elvodex.tv.ui.player.PlaybackHealthOverlay
@@ -130,7 +129,7 @@ internal fun OnDemandPlayerContent(
             AndroidView(
                 factory = { ctx ->
                     PlayerView(ctx).apply {
-                        setPlayer(player as Player?)
+                        setPlayer(player)
                         useController = true
                     }
                 },
