@@ -52,8 +52,7 @@ fun VodPlayerScreen(
     val healthState by PlayerManager.fullscreenHealthState.collectAsState()
 
     // Keep screen on while actively playing
-    val isPlaying = rememberIsPlaybackActive(player)
-    KeepScreenOn(isPlaying)
+    KeepScreenOn(rememberIsPlaybackActive(player))
 
     // Disabled back handler: releases the player and navigates back when enabled
     BackHandler(enabled = false) {
