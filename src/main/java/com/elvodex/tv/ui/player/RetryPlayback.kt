@@ -8,6 +8,9 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.hls.HlsMediaSource
 
+import com.elvodex.tv.ui.player.PlayerManager.BACKOFF_MULTIPLIER
+import com.elvodex.tv.ui.player.PlayerManager.INITIAL_RETRY_DELAY_MS
+import com.elvodex.tv.ui.player.PlayerManager.MAX_RETRY_DELAY_MS
 import com.elvodex.tv.ui.player.PlayerManager.RetryState
 import com.elvodex.tv.ui.player.PlayerManager._fullscreenPlayer
 import com.elvodex.tv.ui.player.PlayerManager._previewPlayer
@@ -41,8 +44,7 @@ internal suspend fun retryPlayback(
                 // The loop polls once a second. It ends only when the network returns, or when the
                 // player is untracked or no longer preview or fullscreen.
                 delay(1000)
-                val checkPlayer = retryStates.containsKey(player)
-                if (!checkPlayer) {
+                if (!retryStates.containsKey(player)) {
                     // Player is no longer tracked
                     return
                 }
@@ -62,9 +64,9 @@ internal suspend fun retryPlayback(
         }
         
         // Calculate exponential backoff with jitter: delay = base * pow(2, attempt - 1)
-        val backoffDelay = (1000L * 2.0.pow(currentState.attemptCount.toDouble()))
+        val backoffDelay = (INITIAL_RETRY_DELAY_MS * BACKOFF_MULTIPLIER.pow(currentState.attemptCount.toDouble()))
             .toLong()
-            .coerceAtMost(60000L)
+            .coerceAtMost(MAX_RETRY_DELAY_MS)
 
         // Add jitter (±20% of backoff delay)
         val jitter = (backoffDelay * 0.2 * (random.nextDouble() * 2 - 1)).toLong()
@@ -96,8 +98,8 @@ internal suspend fun retryPlayback(
         }
 
         // Check if this player is still the active one (fullscreen or preview)
-        val activePlayer = player == _fullscreenPlayer || player == _previewPlayer
-        if (!activePlayer) {
+        val isActivePlayer = player == _fullscreenPlayer || player == _previewPlayer
+        if (!isActivePlayer) {
             Log.d("PlayerManager", "Player no longer active, skipping retry")
             // A player swapped out during the wait loses its retry state, so no later retry
             // targets it.
@@ -179,7 +181,7 @@ internal suspend fun retryPlayback(
         // The seek waits for READY through a one-shot listener. A position of 0 starts from the
         // beginning anyway.
         if (!updatedState.isLiveStream && resumePositionMs > 0L) {
-            player.addListener(RetryPlaybackListener(player, resumePositionMs))
+            player.addListener(SeekOnReadyListener(player, resumePositionMs))
         }
 
         // Explicitly start playback

@@ -26,7 +26,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.runtime.Composable
-import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.elvodex.tv.ui.player.PlaybackHealthOverlay
@@ -53,8 +52,7 @@ fun VodPlayerScreen(
     val healthState by PlayerManager.fullscreenHealthState.collectAsState()
 
     // Keep screen on while actively playing
-    val isPlaying = rememberIsPlaybackActive(player)
-    KeepScreenOn(isPlaying)
+    KeepScreenOn(rememberIsPlaybackActive(player))
 
     // Disabled back handler: releases the player and navigates back when enabled
     BackHandler(enabled = false) {
@@ -130,7 +128,7 @@ internal fun OnDemandPlayerContent(
             AndroidView(
                 factory = { ctx ->
                     PlayerView(ctx).apply {
-                        setPlayer(player as Player?)
+                        setPlayer(player)
                         useController = true
                     }
                 },
