@@ -56,7 +56,7 @@ internal fun splashContent(
 
 @Composable
 internal fun AnimatedVisibilityScope.loginContent(navController: NavHostController) =
-    NavGraphLambda5_2(navController)(this, currentEntry())
+    LoginDestination(navController)(this, currentEntry())
 
 @Composable
 internal fun homeContent(resumeChannelId: MutableState<String?>, navController: NavHostController) {
@@ -71,9 +71,9 @@ internal fun homeContent(resumeChannelId: MutableState<String?>, navController: 
     }
     HomeScreen(
         resumeChannelId = resumeChannelId,
-        onChannelSelected = NavGraphLambda5_3_1(navController),
-        onSeriesSelected = NavGraphLambda5_3_2(navController),
-        onVodSelected = NavGraphLambda5_3_3(navController),
+        onChannelSelected = OpenChannelPlayer(navController),
+        onSeriesSelected = OpenSeriesDetail(navController),
+        onVodSelected = OpenVodPlayer(navController),
     )
 }
 
@@ -108,7 +108,7 @@ internal fun AnimatedVisibilityScope.playerContent(
     navController: NavHostController,
     coroutineScope: CoroutineScope,
     resumeChannelId: MutableState<String?>,
-) = NavGraphLambda5_12(navController, coroutineScope, resumeChannelId)(this, currentEntry())
+) = PlayerDestination(navController, coroutineScope, resumeChannelId)(this, currentEntry())
 
 /**
  * Remembers the channel now playing, so the next start resumes it (SplashViewModel reads it back).

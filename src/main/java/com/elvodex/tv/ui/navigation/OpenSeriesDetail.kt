@@ -2,7 +2,7 @@ package com.elvodex.tv.ui.navigation
 
 import androidx.navigation.NavHostController
 
-internal class NavGraphLambda5_3_2(
+internal class OpenSeriesDetail(
     private val navController: NavHostController,
 ) : Function1<String, Unit> {
     override fun invoke(seriesId: String) {

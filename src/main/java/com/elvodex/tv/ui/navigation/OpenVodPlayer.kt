@@ -2,7 +2,7 @@ package com.elvodex.tv.ui.navigation
 
 import androidx.navigation.NavHostController
 
-internal class NavGraphLambda5_3_3(
+internal class OpenVodPlayer(
     private val navController: NavHostController,
 ) : Function1<String, Unit> {
     override fun invoke(vodId: String) {

@@ -21,14 +21,14 @@ import kotlinx.coroutines.launch
 import org.koin.androidx.compose.koinViewModel
 import org.koin.compose.koinInject
 
-internal class NavGraphLambda5_12(
+internal class PlayerDestination(
     private val navController: NavHostController,
     private val coroutineScope: CoroutineScope,
     private val resumeChannelId: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(
-        AnimatedContent: AnimatedVisibilityScope,
+        animatedVisibilityScope: AnimatedVisibilityScope,
         backStackEntry: NavBackStackEntry,
     ) {
         // Without a streamId argument nothing is rendered and the composable returns early.
@@ -40,13 +40,13 @@ internal class NavGraphLambda5_12(
         val homeEntry = remember { runCatching { navController.getBackStackEntry(Screen.Home.route) }.getOrNull() }
         // Stream handed off by the home screen; null when Home is not on the back stack or nothing
         // was stored.
-        val handoffedStream = (remember(homeEntry) { homeEntry?.savedStateHandle?.get<LiveStreamEntity>("selectedStream") })
+        val handedOffStream = remember(homeEntry) { homeEntry?.savedStateHandle?.get<LiveStreamEntity>("selectedStream") }
         // Scoped to the Home entry so this screen shares Home's ViewModel rather than creating its
         // own.
         val homeVM: HomeViewModel? = if (homeEntry != null) koinViewModel<HomeViewModel>(viewModelStoreOwner = homeEntry) else null
 
         // Uses the handed-off stream when present and loads it by id only when none was passed.
-        val stream by produceState(initialValue = handoffedStream) {
+        val stream by produceState(initialValue = handedOffStream) {
             if (value == null) { value = playlistRepository.getStreamById(streamId) }
         }
 
@@ -76,7 +76,7 @@ internal class NavGraphLambda5_12(
                         }
                     }
                     // Refresh the shared VM
-                    coroutineScope.launch { if (homeVM != null) MyListManager.refreshData(homeVM) }
+                    coroutineScope.launch { if (homeVM != null) HomeEpgRefresher.refreshData(homeVM) }
                 },
             )
         }

@@ -3,7 +3,7 @@ package com.elvodex.tv.ui.navigation
 import androidx.navigation.NavHostController
 import com.elvodex.tv.data.model.LiveStreamEntity
 
-internal class NavGraphLambda5_3_1(
+internal class OpenChannelPlayer(
     private val navController: NavHostController,
 ) : Function1<LiveStreamEntity, Unit> {
     /**

@@ -6,12 +6,12 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.elvodex.tv.ui.login.LoginScreen
 
-internal class NavGraphLambda5_2(
+internal class LoginDestination(
     private val navController: NavHostController,
 ) {
     @Composable
     operator fun invoke(
-        AnimatedContent: AnimatedVisibilityScope,
+        animatedVisibilityScope: AnimatedVisibilityScope,
         backStackEntry: NavBackStackEntry,
     ) {
         LoginScreen(
