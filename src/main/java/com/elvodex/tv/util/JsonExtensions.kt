@@ -1,5 +1,3 @@
-@file:JvmName("JsonParserKt")
-
 package com.elvodex.tv.util
 
 import com.google.gson.JsonObject
