@@ -34,22 +34,22 @@ class SettingsViewModel(private val authRepository: AuthRepository, private val 
             // Only the first stored value is read, once, so later changes in the store do not
             // reach this screen. If the flow ends without emitting, the SettingsUiState default
             // stays.
-            playerPreferencesDataStore.overlayDurationSeconds.firstOrNull()?.let { d ->
-                _uiState.value = _uiState.value.copy(overlayDurationSeconds = d)
+            playerPreferencesDataStore.overlayDurationSeconds.firstOrNull()?.let { seconds ->
+                _uiState.value = _uiState.value.copy(overlayDurationSeconds = seconds)
             }
             // This runs in the same coroutine after the overlay read, so both updates apply in
             // order on the latest state.
-            playerPreferencesDataStore.playbackPreferences.firstOrNull()?.let { p ->
+            playerPreferencesDataStore.playbackPreferences.firstOrNull()?.let { preferences ->
                 _uiState.value = _uiState.value.copy(
-                    fastStartMode = p.fastStartMode,
-                    lowLatency = p.lowLatency,
-                    aggressiveAbr = p.aggressiveAbr,
-                    rebufferPaddingMs = p.rebufferPaddingMs,
-                    liveTargetOffsetMs = p.liveTargetOffsetMs,
-                    shortTimeouts = p.shortTimeouts,
-                    hardwareDecodePreferred = p.hardwareDecodePreferred,
-                    allowRedirects = p.allowRedirects,
-                    playbackMode = p.playbackMode
+                    fastStartMode = preferences.fastStartMode,
+                    lowLatency = preferences.lowLatency,
+                    aggressiveAbr = preferences.aggressiveAbr,
+                    rebufferPaddingMs = preferences.rebufferPaddingMs,
+                    liveTargetOffsetMs = preferences.liveTargetOffsetMs,
+                    shortTimeouts = preferences.shortTimeouts,
+                    hardwareDecodePreferred = preferences.hardwareDecodePreferred,
+                    allowRedirects = preferences.allowRedirects,
+                    playbackMode = preferences.playbackMode
                 )
             }
         }
@@ -81,15 +81,15 @@ class SettingsViewModel(private val authRepository: AuthRepository, private val 
     }
     fun onRebufferPaddingChanged(paddingMs: Int) {
         // Clamps to 1000..8000 ms (500 becomes 1000).
-        val c = paddingMs.coerceIn(1000, 8000)
-        _uiState.value = _uiState.value.copy(rebufferPaddingMs = c)
-        viewModelScope.launch { playerPreferencesDataStore.setRebufferPaddingMs(c) }
+        val clamped = paddingMs.coerceIn(1000, 8000)
+        _uiState.value = _uiState.value.copy(rebufferPaddingMs = clamped)
+        viewModelScope.launch { playerPreferencesDataStore.setRebufferPaddingMs(clamped) }
     }
     fun onLiveTargetOffsetChanged(offsetMs: Int) {
         // Clamps to 1500..8000 ms (9000 becomes 8000).
-        val c = offsetMs.coerceIn(1500, 8000)
-        _uiState.value = _uiState.value.copy(liveTargetOffsetMs = c)
-        viewModelScope.launch { playerPreferencesDataStore.setLiveTargetOffsetMs(c) }
+        val clamped = offsetMs.coerceIn(1500, 8000)
+        _uiState.value = _uiState.value.copy(liveTargetOffsetMs = clamped)
+        viewModelScope.launch { playerPreferencesDataStore.setLiveTargetOffsetMs(clamped) }
     }
     fun onShortTimeoutsChanged(enabled: Boolean) {
         _uiState.value = _uiState.value.copy(shortTimeouts = enabled)
