@@ -36,8 +36,6 @@ class SettingsScreenKeyHandler(
                     // An index of -1 means no item is expanded; while one is expanded, Up and Down
                     // move within its sub-options instead of the main list.
                     expandedItemIndex.value != -1 -> {
-                        val currentItemIndex = expandedItemIndex.value
-                        val optionsCount = getSubOptionsCount(currentItemIndex, uiState.value)
                         if (highlightedSubOptionIndex.value > 0) {
                             highlightedSubOptionIndex.value--
                         } else {
