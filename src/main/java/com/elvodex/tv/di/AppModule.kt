@@ -54,7 +54,7 @@ val appModule: Module = module {
     // Cache manager
     single { CacheManager(get()) }
 
-    single<XtreamApi> { buildApiService() }
+    single<XtreamApi> { buildXtreamApiService() }
 
     single<IptvApi> { buildIptvApiService() }
 

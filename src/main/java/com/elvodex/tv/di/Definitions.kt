@@ -166,7 +166,7 @@ internal fun Scope.vodPlayerViewModelDefinition(parameters: ParametersHolder): V
 internal fun Scope.updateViewModelDefinition(parameters: ParametersHolder): UpdateViewModel = UpdateViewModelDefinition(this, parameters)
 
 // The Retrofit services of appModule, built as their definitions build them.
-internal fun Scope.buildApiService(): XtreamApi = XtreamApiDefinition(this, emptyParametersHolder())
+internal fun Scope.buildXtreamApiService(): XtreamApi = XtreamApiDefinition(this, emptyParametersHolder())
 
 internal fun Scope.buildIptvApiService(): IptvApi = IptvApiDefinition(this, emptyParametersHolder())
 
